@@ -85,16 +85,16 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void updateBackArrow(boolean show) {
         if (show) {
-            drawerToggle.a(false);
-            p().d(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if (!backArrowShown) {
                 drawerToggle.setToolbarNavigationClickListener(view -> onBackPressed());
                 backArrowShown = true;
             }
         } else {
-            p().d(false);
-            drawerToggle.a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerToggle.setToolbarNavigationClickListener(null);
             backArrowShown = false;
         }
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements
         // fails and is ignored, and the other update still runs.
         try {
             // Notify the scan fragment if it's currently on the stack
-            ScanFragment scanFragment = (ScanFragment) l().a(deviceFragmentTag);
+            ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
             if (scanFragment != null)
                 scanFragment.setColorMatches(browsingColors);
         } catch (Exception e) {
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements
 
         try {
             // Notify the library browser fragment if it's currently on the stack
-            LibraryBrowserFragment swatchFragment = (LibraryBrowserFragment) l().a(swatchesFragmentTag);
+            LibraryBrowserFragment swatchFragment = (LibraryBrowserFragment) getSupportFragmentManager().findFragmentByTag(swatchesFragmentTag);
             if (swatchFragment != null)
                 swatchFragment.setLibraries(browsingColors);
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements
      * device. Otherwise this does nothing.
      */
     private void disconnectDevice() {
-        ScanFragment scanFragment = (ScanFragment) l().a(deviceFragmentTag);
+        ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
         if (scanFragment != null && scanFragment.scanState != ScanFragment.ScanState.disconnected
                 && scanFragment.device != null)
                 scanFragment.device.disconnect();
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements
         FirebaseAnalytics.getInstance(this);
 
         // Build the fragment navigator
-        c.b.a.a_2.b_2 fragmentNavigatorBuilder = c.b.a.a_2.a(savedInstanceState, l(), R.id.contentContainer);
+        c.b.a.a_2.b_2 fragmentNavigatorBuilder = c.b.a.a_2.a(savedInstanceState, getSupportFragmentManager(), R.id.contentContainer);
         fragmentNavigatorBuilder.a(this);
         // b(int) below provides root fragments only for indices 0 to 2 and throws for any other
         // index.
@@ -385,19 +385,19 @@ public class MainActivity extends AppCompatActivity implements
         selectedColor = crossColor;
 
         CrossReferenceFragment crossReferenceFragment = new CrossReferenceFragment();
-        crossReferenceFragment.configure(selectedColor, crossReferenceColors);
+        crossReferenceFragment.setReference(selectedColor, crossReferenceColors);
         fragmentNavigator.a(crossReferenceFragment);
     }
 
     // Show the details of a cross-referenced color
     @Override
-    public void onCrossReferenceSelected(Paint2 color, Paint2 match) {
+    public void onMatchSelected(Paint2 color, Paint2 match) {
         ColorDetailFragment colorDetailFragment = new ColorDetailFragment();
         colorDetailFragment.scanMode = SwatchShare.ScanMode.crossReference;
         colorDetailFragment.setColor(match);
         colorDetailFragment.setHasScan(false);
-        colorDetailFragment.setCrossReferenced(true);
-        colorDetailFragment.setCanCrossReference(false);
+        colorDetailFragment.setCompareColor(color);
+        colorDetailFragment.setCanChangeBrand(false);
         fragmentNavigator.a(colorDetailFragment);
     }
 
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onScanUpdated() {
 
         // The tag comes from setTitle2. Without a scan fragment there is no device state to show.
-        ScanFragment scanFragment = (ScanFragment) l().a(deviceFragmentTag);
+        ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
         if (scanFragment == null)
             return;
 
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements
     // Refresh the library browser with the current colors
     @Override
     public void requestLibraries() {
-        LibraryBrowserFragment swatchFragment = (LibraryBrowserFragment) l().a(swatchesFragmentTag);
+        LibraryBrowserFragment swatchFragment = (LibraryBrowserFragment) getSupportFragmentManager().findFragmentByTag(swatchesFragmentTag);
         if (swatchFragment != null)
             swatchFragment.setLibraries(browsingColors);
     }
@@ -522,6 +522,13 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBrandSelected(String brandId, SwatchShare.ScanMode mode) {
+        // A brand picked for scanning becomes the scan screen's match list, and the app goes back there
+        if (mode == SwatchShare.ScanMode.scanning) {
+            ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
+            if (scanFragment != null)
+                scanFragment.setColorMatches(ColorDatabaseHelper.getInstance(this).getBrandColors(brandId));
+            fragmentNavigator.g();
+        }
     }
 
     @Override
@@ -584,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements
             if (preferences.getBoolean("haptic", true)) {
                 preferences.edit().putBoolean("haptic", false).apply();
 
-                ScanFragment scanFragment = (ScanFragment) l().a(deviceFragmentTag);
+                ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
                 if (scanFragment != null)
                     scanFragment.hapticEnabled = false;
 
@@ -594,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 preferences.edit().putBoolean("haptic", true).apply();
 
-                ScanFragment scanFragment = (ScanFragment) l().a(deviceFragmentTag);
+                ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
                 if (scanFragment != null)
                     scanFragment.hapticEnabled = true;
 
@@ -602,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements
                 updateHapticIcon(true);
             }
         } else if (id == R.id.nav_device_id) {
-            ScanFragment scanFragment = (ScanFragment) l().a(deviceFragmentTag);
+            ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
             // Device details are shown only while connected. Otherwise the item does nothing.
             if (scanFragment != null && scanFragment.scanState == ScanFragment.ScanState.connected) {
 
@@ -616,8 +623,8 @@ public class MainActivity extends AppCompatActivity implements
                 TextView serialNumber = (TextView) dialogLayout.findViewById(R.id.device_serial_label);
 
                 deviceName.setText(scanFragment.deviceId);
-                hardwareVersion.setText(scanFragment.firmwareVersion);
-                firmwareVersion.setText(scanFragment.deviceModel);
+                hardwareVersion.setText(scanFragment.deviceModel);
+                firmwareVersion.setText(scanFragment.firmwareVersion);
                 serialNumber.setText(scanFragment.serialNumber);
 
                 AlertDialog alertDialog = dialogBuilder.create();
@@ -625,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements
 
             }
         } else if (id == R.id.nav_disconnect) {
-            ScanFragment scanFragment = (ScanFragment) l().a(deviceFragmentTag);
+            ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
             if (scanFragment != null)
                 scanFragment.device.disconnect();
 
@@ -670,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements
             if (debugTapCount++ > 9) {
                 preferences.edit().putBoolean("debug_mode", true).apply();
 
-                ScanFragment scanFragment = (ScanFragment) l().a(deviceFragmentTag);
+                ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
                 if (scanFragment != null)
                     scanFragment.debugMode = true;
 
@@ -711,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Every item except the version entry ends here. The drawer closes and the debug tap count
         // starts over.
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         debugTapCount = 0;
         return true;
     }
@@ -728,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements
         // The order matters. An open drawer is closed first. Otherwise g() is called while f() is
         // false. Once f() holds, any index other than 0 switches to index 0, and only at index 0
         // does back leave the activity.
-        if (drawer.e(GravityCompat.START))
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
         else if (!fragmentNavigator.f())
             fragmentNavigator.g();
         else {

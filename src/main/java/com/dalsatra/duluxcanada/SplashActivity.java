@@ -50,8 +50,8 @@ public class SplashActivity extends AppCompatActivity {
                 }
             });
 
-            questionnaireDialog.a(
-                    this.l(),
+            questionnaireDialog.show(
+                    this.getSupportFragmentManager(),
                     "questionnaire_dialog");
         } else {
             openMainActivity();

@@ -2,7 +2,7 @@ package com.dalsatra.duluxcanada.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalsatra.duluxcanada.ui.PalettePageFragment;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Pager over a list of PalettePageFragment pages filled through addFragment. Page titles come from
  * each page's title field.
  */
-public class ColorPagerAdapter extends m {
+public class ColorPagerAdapter extends FragmentPagerAdapter {
 
     private List<PalettePageFragment> fragments = new ArrayList<>();
 
@@ -39,7 +39,7 @@ public class ColorPagerAdapter extends m {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return fragments.get(position).title;
+        return fragments.get(position).paletteTitle;
     }
 
     public void addFragment(PalettePageFragment fragment) {

@@ -519,6 +519,12 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
+    public ArrayList<Paint2> getBrandColors(String brandName) {
+        String sql = "SELECT * FROM library_list WHERE brand_name = ?";
+        String selection[] = {brandName};
+        return queryColors(sql, selection);
+    }
+
     /**
      * The collection is chosen by its English name, which must match the CSV text exactly.
      */

@@ -106,7 +106,7 @@ public class ColorDetailFragment extends Fragment {
      */
     private class SaveDialogListener implements SaveDialog.SaveListener {
         @Override
-        public void onConfirmed(androidx.fragment.app.c_2 dialog) {
+        public void onConfirmed(androidx.fragment.app.DialogFragment dialog) {
             final Paint2 swatchInfo = ColorDetailFragment.this.color;
             SaveDialog castedDialog = (SaveDialog) dialog;
             swatchInfo.notes = castedDialog.customerField.getText().toString();
@@ -125,7 +125,7 @@ public class ColorDetailFragment extends Fragment {
         }
 
         @Override
-        public void onCancelled(androidx.fragment.app.c_2 dialog) {
+        public void onCancelled(androidx.fragment.app.DialogFragment dialog) {
 
         }
     }
@@ -142,6 +142,9 @@ public class ColorDetailFragment extends Fragment {
         this.hasScan = hasScan;
     }
     public void setMasterPalette (Boolean isMasterPalette) { }
+    public void setCompareColor (Paint2 compareColor) {
+        this.compareColor = compareColor;
+    }
 
     /**
      * The color and its collection must be non-null. A collection containing "master palette", in
@@ -177,7 +180,7 @@ public class ColorDetailFragment extends Fragment {
         this.context = context;
         // Cast failures are rethrown with a message naming the type the host must have.
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend " + "FragmentActivity");
         }
@@ -189,13 +192,13 @@ public class ColorDetailFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         screenName = context.getClass().getSimpleName();
 
         analytics = FirebaseAnalytics.getInstance(activity);
-        g(!isMasterPalette);
+        setHasOptionsMenu(!isMasterPalette);
     }
 
     @Override
@@ -216,7 +219,7 @@ public class ColorDetailFragment extends Fragment {
         saveMenuItem.setOnMenuItemClickListener(item -> {
             SaveDialog saveDialog = new SaveDialog();
             saveDialog.setListener(saveListener);
-            saveDialog.a(activity.l(), "save_dialog");
+            saveDialog.show(activity.getSupportFragmentManager(), "save_dialog");
             return true;
         });
 
@@ -323,11 +326,11 @@ public class ColorDetailFragment extends Fragment {
     }
 
     private void showSchemeTutorial() {
-        if (schemeShowcase != null && schemeShowcase.c()) {
+        if (schemeShowcase != null && schemeShowcase.isShowing()) {
             // don't reshow if already visible
             return;
         }
-        if (activity == null || !I()) {
+        if (activity == null || !isAdded()) {
             return;
         }
         String title;
@@ -362,9 +365,9 @@ public class ColorDetailFragment extends Fragment {
         try {
             ShowcaseView.Builder biulder = new ShowcaseView.Builder(activity);
             biulder.setTarget(pointProvider);
-            biulder.b(title);
-            biulder.a(message);
-            biulder.a(R.style.CustomShowcaseTheme);
+            biulder.setContentTitle(title);
+            biulder.setContentText(message);
+            biulder.setStyle(R.style.CustomShowcaseTheme);
             schemeShowcase = biulder.build();
         }
         catch (Exception e) {
@@ -379,18 +382,18 @@ public class ColorDetailFragment extends Fragment {
      */
     private OnShowcaseEventListener showcaseListener = new OnShowcaseEventListener() {
         @Override
-        public void a(ShowcaseView showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
             preferences.edit().putBoolean("share_tutorial", false).apply();
             showSchemeTutorial();
         }
 
         @Override
-        public void b(ShowcaseView showcaseView) {
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
         }
 
         @Override
-        public void c(ShowcaseView showcaseView) {
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
         }
 
@@ -401,11 +404,11 @@ public class ColorDetailFragment extends Fragment {
     };
 
     private void showMenuTutorial() {
-        if (menuShowcase != null && menuShowcase.c()) {
+        if (menuShowcase != null && menuShowcase.isShowing()) {
             // don't reshow if already visible
             return;
         }
-        if (activity == null || !I()) {
+        if (activity == null || !isAdded()) {
             return;
         }
 
@@ -428,9 +431,9 @@ public class ColorDetailFragment extends Fragment {
         try {
             ShowcaseView.Builder builder = new ShowcaseView.Builder(activity);
             builder.setTarget(pointProvider);
-            builder.b(context.getString(R.string.tutorial_detail_menu_title));
-            builder.a(context.getString(R.string.tutorial_detail_menu_message));
-            builder.a(R.style.CustomShowcaseTheme);
+            builder.setContentTitle(context.getString(R.string.tutorial_detail_menu_title));
+            builder.setContentText(context.getString(R.string.tutorial_detail_menu_message));
+            builder.setStyle(R.style.CustomShowcaseTheme);
             menuShowcase = builder.build();
             menuShowcase.setOnShowcaseEventListener(showcaseListener);
         }
@@ -441,14 +444,14 @@ public class ColorDetailFragment extends Fragment {
 
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
 
         AppCompatActivity compatActivity = ((AppCompatActivity) activity);
 
         ActionBar actionBar = compatActivity.getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(context.getString(R.string.title_color_detail));
+            actionBar.setTitle(context.getString(R.string.title_color_detail));
 
         // Same Lab to XYZ to RGB path as the list cells, with one reference white throughout.
         short[] rgb = ColorCodec.xyzToRgb(ColorCodec.labToXyz(color.labValues, ColorCodecKeys.REFERENCE_WHITE), ColorCodecKeys.REFERENCE_WHITE);

@@ -90,13 +90,13 @@ public class ConnectDialogFragment extends DialogFragment {
 
 		connectionErrorLabel = (TextView) dialogView.findViewById(R.id.connection_error);
 
-		searchingLabel.setText(a(R.string.device_searching));
-		dataLabel.setText(a(R.string.device_data_waiting));
-		batteryLabel.setText(a(R.string.device_battery_check));
+		searchingLabel.setText(getString(R.string.device_searching));
+		dataLabel.setText(getString(R.string.device_data_waiting));
+		batteryLabel.setText(getString(R.string.device_battery_check));
 
 		scanner = new BleScanner(context);
 
-		l(false);
+		setCancelable(false);
 	}
 
 	private void showErrorState() {
@@ -146,11 +146,11 @@ public class ConnectDialogFragment extends DialogFragment {
 	};
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 
 		if (dismissPending) {
-			o0();
+			dismiss();
 			return;
 		}
 
@@ -160,16 +160,16 @@ public class ConnectDialogFragment extends DialogFragment {
 			startScan();
 		} else {
 			// Device address already known: show the reconnecting state
-			searchingLabel.setText(a(R.string.device_reconnecting));
+			searchingLabel.setText(getString(R.string.device_reconnecting));
 			searchingCheckbox.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_bluetooth_connected_black_24dp));
 			searchingCheckbox.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent));
 		}
 
 		// deviceKind fills the placeholder of the "multiple devices" error shown from onTick.
-		if (y().getBoolean(R.bool.isTab)) {
-			deviceKind = a(R.string.device_tablet);
+		if (getResources().getBoolean(R.bool.isTab)) {
+			deviceKind = getString(R.string.device_tablet);
 		} else {
-			deviceKind = a(R.string.device_phone);
+			deviceKind = getString(R.string.device_phone);
 		}
 
 		// Called in both branches and not null-checked, so setListener must be called before this
@@ -188,7 +188,7 @@ public class ConnectDialogFragment extends DialogFragment {
 			builder.setView(dialogView);
 			// This is the dialog's only button; updateOkButton relabels it to OK or Cancel rather
 			// than adding a second one.
-			builder.setNegativeButton(R.string.cancel, (dialog, which) -> o0());
+			builder.setNegativeButton(R.string.cancel, (dialog, which) -> dismiss());
 
 			initViews();
 
@@ -234,14 +234,14 @@ public class ConnectDialogFragment extends DialogFragment {
 			Bitmap batteryBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_battery_full_black_24dp);
 			Bitmap maskedBmp = SwatchShare.applyFadeMask(level, batteryBmp);
 
-			BitmapDrawable batteryDrawable = new BitmapDrawable(y(), maskedBmp);
+			BitmapDrawable batteryDrawable = new BitmapDrawable(getResources(), maskedBmp);
 			batteryCheckbox.setImageDrawable(batteryDrawable);
 		}
 
 		batteryCheckbox.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent));
-		batteryLabel.setText(a(R.string.device_battery_level, level));
+		batteryLabel.setText(getString(R.string.device_battery_level, level));
 
-		progressLabel.setText(a(R.string.device_connected));
+		progressLabel.setText(getString(R.string.device_connected));
 
 		progressBar.setVisibility(View.INVISIBLE);
 		progressIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_black_48dp));
@@ -251,11 +251,11 @@ public class ConnectDialogFragment extends DialogFragment {
 
 		Handler handler = new Handler();
 
-		// Auto-dismisses 10000 ms after connecting. If O() is false at that moment, dismissPending
+		// Auto-dismisses 10000 ms after connecting. If isResumed() is false at that moment, dismissPending
 		// makes the next W() call dismiss instead.
 		handler.postDelayed(() -> {
-			if (O()) {
-				o0();
+			if (isResumed()) {
+				dismiss();
 			} else {
 				dismissPending = true;
 			}
@@ -269,7 +269,7 @@ public class ConnectDialogFragment extends DialogFragment {
 		this.context = context;
 
 		try {
-			activity = f();
+			activity = getActivity();
 		} catch (ClassCastException e) {
 			throw new ClassCastException("Activity must extent FragmentActivity");
 		}
@@ -287,10 +287,10 @@ public class ConnectDialogFragment extends DialogFragment {
 			dataCheckbox.setVisibility(View.VISIBLE);
 			blinkCheckbox.setVisibility(View.VISIBLE);
 
-			dataLabel.setText(a(R.string.device_data_received));
-			blinkLabel.setText(a(R.string.device_blinked));
+			dataLabel.setText(getString(R.string.device_data_received));
+			blinkLabel.setText(getString(R.string.device_blinked));
 		} else {
-			dataLabel.setText(a(R.string.device_data_waiting));
+			dataLabel.setText(getString(R.string.device_data_waiting));
 			dataCheckbox.setColorFilter(ContextCompat.getColor(context, R.color.darkGray));
 		}
 	}
@@ -301,7 +301,7 @@ public class ConnectDialogFragment extends DialogFragment {
 		btnOk.setText(label);
 		btnOk.setEnabled(enabled);
 
-		l(enabled);
+		setCancelable(enabled);
 	}
 
 	private void startScan() {
@@ -315,7 +315,7 @@ public class ConnectDialogFragment extends DialogFragment {
 		// If scanning did not start, the dialog closes with a Bluetooth-state message and no timer
 		// is created.
 		if (!scanner.isScanning()) {
-			o0();
+			dismiss();
 			Toast.makeText(context, context.getString(R.string.bluetooth_state_error), Toast.LENGTH_LONG).show();
 		} else {
 			// The scan and the countdown both last 30000 ms. The list is checked every 2500 ms,
@@ -371,7 +371,7 @@ public class ConnectDialogFragment extends DialogFragment {
 							if (rssi2 > -60L) {
 								// abort connect
 								scanner.stopScan();
-								connectionErrorLabel.setText(a(R.string.device_search_multiple, deviceKind));
+								connectionErrorLabel.setText(getString(R.string.device_search_multiple, deviceKind));
 								showErrorState();
 							} else {
 								// Cancel is shown disabled while the connection is in progress.
@@ -384,7 +384,7 @@ public class ConnectDialogFragment extends DialogFragment {
 								searchingCheckbox.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_bluetooth_connected_black_24dp));
 								searchingCheckbox.setColorFilter(ContextCompat.getColor(context, R.color.colorAccent));
 
-								searchingLabel.setText(a(R.string.device_found));
+								searchingLabel.setText(getString(R.string.device_found));
 							}
 						}
 					}

@@ -205,13 +205,13 @@ public class CrossReferenceFragment extends Fragment {
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 
-		ActionBar ab = ((AppCompatActivity) activity).p();
+		ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
 
 		if (ab != null) {
-			ab.a(context.getString(R.string.title_color_select));
+			ab.setTitle(context.getString(R.string.title_color_select));
 		}
 
 		// Re-read on every W() call so a changed debug preference takes effect when the screen is
@@ -228,7 +228,7 @@ public class CrossReferenceFragment extends Fragment {
 		this.context = context;
 
 		try {
-			activity = f();
+			activity = getActivity();
 		} catch (ClassCastException e) {
 			throw new ClassCastException("Activity must extend FragmentActivity");
 		}
@@ -242,8 +242,8 @@ public class CrossReferenceFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		activityName = context.getClass().getSimpleName();
 		analytics = FirebaseAnalytics.getInstance(activity);
@@ -277,7 +277,7 @@ public class CrossReferenceFragment extends Fragment {
 
 		// Converts the reference Lab to RGB through ColorCodec, using the same reference white in
 		// both directions.
-		short[] baseRgb = ColorCodec.toRgb(ColorCodec.fromLab(referenceColor.labValues, ColorCodecKeys.REFERENCE_WHITE), ColorCodecKeys.REFERENCE_WHITE);
+		short[] baseRgb = ColorCodec.xyzToRgb(ColorCodec.labToXyz(referenceColor.labValues, ColorCodecKeys.REFERENCE_WHITE), ColorCodecKeys.REFERENCE_WHITE);
 
 		GradientDrawable gd = new GradientDrawable();
 		gd.setColor(Color.rgb(baseRgb[0], baseRgb[1], baseRgb[2]));

@@ -17,13 +17,13 @@ public class DisclaimersFragment extends Fragment {
 	private FragmentActivity activity;
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 
-		ActionBar ab = ((AppCompatActivity) activity).p();
+		ActionBar ab = ((AppCompatActivity) activity).getSupportActionBar();
 
 		if (ab != null) {
-			ab.a(a(R.string.title_disclaimers));
+			ab.setTitle(getString(R.string.title_disclaimers));
 		}
 	}
 
@@ -33,7 +33,7 @@ public class DisclaimersFragment extends Fragment {
 
 		// Rethrows a ClassCastException with a message naming the required host type.
 		try {
-			activity = f();
+			activity = getActivity();
 		} catch (ClassCastException e) {
 			throw new ClassCastException("Activity must extend FragmentActivity");
 		}

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.f.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dalsatra.duluxcanada.R;
@@ -67,16 +67,16 @@ public class LibraryBrowserFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
 
         // init action bar
-        ActionBar actionBar = ((AppCompatActivity) activity).p();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(context.getString(R.string.title_color_select));
+            actionBar.setTitle(context.getString(R.string.title_color_select));
         }
 
-        // This covers libraries that arrived while setLibraries skipped the adapter because O()
+        // This covers libraries that arrived while setLibraries skipped the adapter because isResumed()
         // was false.
         if (libraries != null) {
             updateAdapter();
@@ -104,19 +104,19 @@ public class LibraryBrowserFragment extends Fragment {
         args.putInt("argsInstance", parentInstance);
 
         LibraryBrowserFragment libraryBrowserFragment = new LibraryBrowserFragment();
-        libraryBrowserFragment.m(args);
+        libraryBrowserFragment.setArguments(args);
         return libraryBrowserFragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The field is static, so all instances share it and the last one created wins.
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
-        g(true);
-        listener.loadLibrary(E());
+        setHasOptionsMenu(true);
+        listener.loadLibrary(getTag());
     }
 
     @Override
@@ -124,7 +124,7 @@ public class LibraryBrowserFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
@@ -198,7 +198,7 @@ public class LibraryBrowserFragment extends Fragment {
         this.libraries = libraries;
         // Aliases the two lists until the next filter makes a new one.
         filteredLibraries = libraries;
-        if (O()) updateAdapter();
+        if (isResumed()) updateAdapter();
     }
 
     @Override
@@ -207,15 +207,15 @@ public class LibraryBrowserFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
 
         MenuItem searchItem = menu.findItem(R.id.search);
-        SearchView searchView = new SearchView(((AppCompatActivity) activity).p().h());
-        searchView.setQueryHint(a(R.string.ui_search_color));
+        SearchView searchView = new SearchView(((AppCompatActivity) activity).getSupportActionBar().getThemedContext());
+        searchView.setQueryHint(getString(R.string.ui_search_color));
 
         // The search view collapses back into its menu item when closed.
-        g.a(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        g.a(searchItem, searchView);
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setActionView(searchItem, searchView);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterLibraries(query);
 
                 // An empty query restores the full list, and the saved index lines up with it
@@ -228,7 +228,7 @@ public class LibraryBrowserFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });

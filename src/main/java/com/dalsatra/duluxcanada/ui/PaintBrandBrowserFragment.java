@@ -74,12 +74,12 @@ public class PaintBrandBrowserFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // init action bar
-        ActionBar actionBar = ((AppCompatActivity) activity).p();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(a(R.string.title_brand_select));
+            actionBar.setTitle(getString(R.string.title_brand_select));
         }
 
         // While an import is running, the list is filled only after the import listener fires.
@@ -101,7 +101,7 @@ public class PaintBrandBrowserFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
@@ -113,8 +113,8 @@ public class PaintBrandBrowserFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
         progressDialog = new ProgressDialog(context);

@@ -20,15 +20,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
-import com.github.amlcurran.showcaseview.s.b_2;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenvetra.dalsatra_lib.ColorCodec;
 import com.zenvetra.dalsatra_lib.ColorCodecKeys;
@@ -75,13 +75,13 @@ public class PaletteBrowserFragment extends Fragment {
         collectionLabel = (TextView) rootView.findViewById(R.id.color_collection_label);
         logoView = (ImageView) rootView.findViewById(R.id.nix_logo_view);
         palettePager = (ViewPager) rootView.findViewById(R.id.palette_pager);
-        pagerAdapter = new ColorPagerAdapter(l());
+        pagerAdapter = new ColorPagerAdapter(getChildFragmentManager());
 
         // Stylize palette pager tabs
         PagerTabStrip pagerTabStrip = (PagerTabStrip) palettePager.findViewById(R.id.palette_pager_title);
         pagerTabStrip.setDrawFullUnderline(false);
         pagerTabStrip.setTextColor(Color.BLACK);
-        pagerTabStrip.setTabIndicatorColor(a_2.a(context, R.color.colorAccent));
+        pagerTabStrip.setTabIndicatorColor(ContextCompat.getColor(context, R.color.colorAccent));
 
         // Only tab labels that exist at this point are made bold.
         for (int i = 0; i < pagerTabStrip.getChildCount(); ++i) {
@@ -97,7 +97,7 @@ public class PaletteBrowserFragment extends Fragment {
     private SaveDialog.SaveListener saveListener = new SaveDialog.SaveListener() {
 
         @Override
-        public void onConfirmed(c_2 dialog) {
+        public void onConfirmed(DialogFragment dialog) {
             // Save all swatches
             for (Paint2 swatch : collectPalettes((PalettePageFragment) pagerAdapter.getItem(palettePager.getCurrentItem()))) {
                 // The dialog passed in must be a SaveDialog, or this cast throws.
@@ -118,27 +118,27 @@ public class PaletteBrowserFragment extends Fragment {
         }
 
         @Override
-        public void onCancelled(c_2 dialog) {
+        public void onCancelled(DialogFragment dialog) {
         }
     };
 
     private void showTutorial() {
         // Only build the tutorial if it isn't already showing
-        if (showcase == null || !showcase.c()) {
+        if (showcase == null || !showcase.isShowing()) {
 
             // Stop if activity hasn't been loaded
-            if (activity == null || !I()) {
+            if (activity == null || !isAdded()) {
                 return;
             }
 
             // A failed build is only logged, and the fragment carries on without a tutorial.
             try {
-                ShowcaseView.e showcaseBuilder = new ShowcaseView.e(activity);
-                showcaseBuilder.a(new b_2(R.id.palette_pager_title, activity));
-                showcaseBuilder.b(context.getString(R.string.tutorial_palette_title));
-                showcaseBuilder.a(context.getString(R.string.tutorial_palette_message));
-                showcaseBuilder.a(R.style.CustomShowcaseTheme);
-                showcase = showcaseBuilder.a();
+                ShowcaseView.Builder showcaseBuilder = new ShowcaseView.Builder(activity);
+                showcaseBuilder.setTarget(new ViewTarget(R.id.palette_pager_title, activity));
+                showcaseBuilder.setContentTitle(context.getString(R.string.tutorial_palette_title));
+                showcaseBuilder.setContentText(context.getString(R.string.tutorial_palette_message));
+                showcaseBuilder.setStyle(R.style.CustomShowcaseTheme);
+                showcase = showcaseBuilder.build();
             } catch (Exception e) {
                 Log.e(PaletteBrowserFragment.class.getSimpleName(),
                         "Error initializing ShowcaseViewForPalettes()");
@@ -152,24 +152,24 @@ public class PaletteBrowserFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
 
         // Kept here and restored in W(), because the pager is given its adapter again there.
         pagerPosition = palettePager.getCurrentItem();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
 
         // init action bar
-        ActionBar actionBar = ((AppCompatActivity) activity).p();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(context.getString(R.string.title_color_schemes));
+            actionBar.setTitle(context.getString(R.string.title_color_schemes));
         }
 
-        g(true);
+        setHasOptionsMenu(true);
 
         // Restore previous pager position and adapter
         palettePager.setAdapter(pagerAdapter);
@@ -187,8 +187,8 @@ public class PaletteBrowserFragment extends Fragment {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
 
         // Check if palette pager needs to be built
         if (pagerAdapter.getCount() == 0) {
@@ -213,9 +213,9 @@ public class PaletteBrowserFragment extends Fragment {
 
     private void showPaletteHelp(int paletteType) {
 
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AlertDialogStyle);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogStyle);
         View inflater = View.inflate(context, R.layout.dialog_palette_help, null);
-        builder.b(inflater);
+        builder.setView(inflater);
 
         TextView titleText = (TextView) inflater.findViewById(R.id.palette_help_title);
         TextView helpText = (TextView) inflater.findViewById(R.id.palette_help_text);
@@ -226,55 +226,55 @@ public class PaletteBrowserFragment extends Fragment {
             case 0:
                 titleText.setText(context.getString(R.string.palette_dulux_monochromatic));
                 helpText.setText(context.getString(R.string.palette_dulux_monochromatic_help));
-                iconImage.setImageDrawable(a_2.c(context, R.drawable.palette_monochromatic));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_monochromatic));
                 break;
 
             case 1:
                 titleText.setText(context.getString(R.string.palette_dulux_dramatic));
                 helpText.setText(context.getString(R.string.palette_dulux_dramatic_help));
-                iconImage.setImageDrawable(a_2.c(context, R.drawable.palette_dramatic));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_dramatic));
                 break;
 
             case 2:
                 titleText.setText(context.getString(R.string.palette_dulux_harmony));
                 helpText.setText(context.getString(R.string.palette_dulux_harmony_help));
-                iconImage.setImageDrawable(a_2.c(context, R.drawable.palette_analogous));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_analogous));
                 break;
             case 3:
                 titleText.setText(context.getString(R.string.palette_dulux_neutral_complement));
                 helpText.setText(context.getString(R.string.palette_dulux_neutral_complement_help));
-                iconImage.setImageDrawable(a_2.c(context, R.drawable.palette_complementary));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_complementary));
                 break;
             case 4:
                 titleText.setText(context.getString(R.string.palette_dulux_neutral_split));
                 helpText.setText(context.getString(R.string.palette_dulux_neutral_split_help));
-                iconImage.setImageDrawable(a_2.c(context, R.drawable.palette_split_complementary));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_split_complementary));
                 break;
             case 5:
                 titleText.setText(context.getString(R.string.palette_dulux_triadic));
                 helpText.setText(context.getString(R.string.palette_dulux_triadic_help));
-                iconImage.setImageDrawable(a_2.c(context, R.drawable.palette_triadic));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_triadic));
                 break;
             case 6:
                 titleText.setText(context.getString(R.string.palette_dulux_complementary));
                 helpText.setText(context.getString(R.string.palette_dulux_complementary_help));
-                iconImage.setImageDrawable(a_2.c(context, R.drawable.palette_complementary));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_complementary));
                 break;
             case 7:
                 titleText.setText(context.getString(R.string.palette_dulux_split_complementary));
                 helpText.setText(context.getString(R.string.palette_dulux_split_complementary_help));
-                iconImage.setImageDrawable(a_2.c(context, R.drawable.palette_split_complementary));
+                iconImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_split_complementary));
                 break;
 
         }
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
@@ -285,7 +285,7 @@ public class PaletteBrowserFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
@@ -308,7 +308,7 @@ public class PaletteBrowserFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Set libraries background
-        short[] rgb = ColorCodec.toRgb(ColorCodec.fromLab(library.labValues, ColorCodecKeys.SPEC100), ColorCodecKeys.SPEC100);
+        short[] rgb = ColorCodec.xyzToRgb(ColorCodec.labToXyz(library.labValues, ColorCodecKeys.SPEC100), ColorCodecKeys.SPEC100);
         GradientDrawable swatchColor = new GradientDrawable();
         swatchColor.setColor(Color.rgb(rgb[0], rgb[1], rgb[2]));
         swatchView.setBackground(swatchColor);
@@ -345,7 +345,7 @@ public class PaletteBrowserFragment extends Fragment {
         saveItem.setOnMenuItemClickListener(clicked -> {
             SaveDialog saveDialog = new SaveDialog();
             saveDialog.setListener(saveListener);
-            saveDialog.a(activity.l(), "save_dialog");
+            saveDialog.show(activity.getSupportFragmentManager(), "save_dialog");
 
             return true;
         });

@@ -44,8 +44,8 @@ public class PalettePageFragment extends Fragment {
      * list shows the empty initial list.
      */
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         adapter = new ColorCellAdapter(context, R.layout.library_browser_cell, items, false);
         matchList.setAdapter(adapter);
         matchList.setOnItemClickListener((parent, view, position, id) -> {
@@ -75,11 +75,11 @@ public class PalettePageFragment extends Fragment {
      * cast is rethrown as a ClassCastException with a clearer message.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
@@ -94,8 +94,8 @@ public class PalettePageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // activityName is static, so every page shares the value set by the most recently created
         // one. This needs activity from a(Context), or it throws NullPointerException.
         activityName = activity.getClass().getSimpleName();
@@ -115,7 +115,7 @@ public class PalettePageFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_palette_page, container, false);
         matchList = view.findViewById(R.id.palette_match_list);
@@ -126,10 +126,10 @@ public class PalettePageFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // paletteKey comes from applyPalette. If loadItems has not run, the key is null and the
         // screen name reads "Palette Page null".
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Set current screen for Firebase analytics
         analytics.setCurrentScreen(activity, "Palette Page " + paletteKey, activityName);
     }

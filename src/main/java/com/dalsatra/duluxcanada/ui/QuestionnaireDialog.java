@@ -121,11 +121,11 @@ public class QuestionnaireDialog extends DialogFragment {
                     context.getResources().getStringArray(R.array.usages)
             ));
             PopupMenu popupMenu = new PopupMenu(context, customerButton);
-            Menu menu = popupMenu.a();
+            Menu menu = popupMenu.getMenu();
             for (String entry : usageList) {
                 menu.add(entry);
             }
-            popupMenu.a(item -> {
+            popupMenu.setOnMenuItemClickListener(item -> {
                 // Clearing first and then appending replaces any earlier choice.
                 customerField.setText("");
                 customerField.append(item.getTitle());
@@ -138,7 +138,7 @@ public class QuestionnaireDialog extends DialogFragment {
                 }
                 return true;
             });
-            popupMenu.c();
+            popupMenu.show();
         });
 
         // Show overflow menu for ages
@@ -147,11 +147,11 @@ public class QuestionnaireDialog extends DialogFragment {
                     context.getResources().getStringArray(R.array.ages)
             ));
             PopupMenu popupMenu = new PopupMenu(context, roomButton);
-            Menu menu = popupMenu.a();
+            Menu menu = popupMenu.getMenu();
             for (String entry : ageList) {
                 menu.add(entry);
             }
-            popupMenu.a(item -> {
+            popupMenu.setOnMenuItemClickListener(item -> {
                 roomField.setText("");
                 roomField.append(item.getTitle());
                 // Enable the positive button only when all the fields are populated
@@ -163,7 +163,7 @@ public class QuestionnaireDialog extends DialogFragment {
                 }
                 return true;
             });
-            popupMenu.c();
+            popupMenu.show();
         });
 
         // Show overflow menu for genders
@@ -172,11 +172,11 @@ public class QuestionnaireDialog extends DialogFragment {
                     context.getResources().getStringArray(R.array.genders)
             ));
             PopupMenu popupMenu = new PopupMenu(context, noteButton);
-            Menu menu = popupMenu.a();
+            Menu menu = popupMenu.getMenu();
             for (String entry : genderList) {
                 menu.add(entry);
             }
-            popupMenu.a(item -> {
+            popupMenu.setOnMenuItemClickListener(item -> {
                 noteField.setText("");
                 noteField.append(item.getTitle());
                 // Enable the positive button only when all the fields are populated
@@ -188,16 +188,16 @@ public class QuestionnaireDialog extends DialogFragment {
                 }
                 return true;
             });
-            popupMenu.c();
+            popupMenu.show();
         });
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
         // We define the on-click listeners here since the buttons aren't created when
         // the listeners are defined in n().
-        final AlertDialog dialog = (AlertDialog)p0();
+        final AlertDialog dialog = (AlertDialog)getDialog();
         // Nothing is wired up when there is no dialog.
         if (dialog != null) {
             // Disable the positive button until all the fields are populated.
@@ -213,25 +213,25 @@ public class QuestionnaireDialog extends DialogFragment {
                         customerField.getText().toString(),
                         roomField.getText().toString(),
                         noteField.getText().toString());
-                o0();
+                dismiss();
             });
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity, R.style.AlertDialogStyle);
@@ -264,7 +264,7 @@ public class QuestionnaireDialog extends DialogFragment {
      */
     private void setPositiveEnabled(Boolean isEnabled) {
         // Does nothing when there is no dialog yet. isEnabled is unboxed, so passing null throws.
-        final AlertDialog dialog = (AlertDialog)p0();
+        final AlertDialog dialog = (AlertDialog)getDialog();
         if (dialog != null) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isEnabled);
         }

@@ -23,28 +23,28 @@ public class RegulatoryFragment extends Fragment {
     private FragmentActivity activity;
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // Set the action bar title
-        ActionBar actionBar = ((AppCompatActivity) activity).p();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         // The title is left unchanged when no action bar is returned.
         if (actionBar != null) {
-            actionBar.a(a(R.string.title_regulatory_information));
+            actionBar.setTitle(getString(R.string.title_regulatory_information));
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_regulatory, container, false);
     }

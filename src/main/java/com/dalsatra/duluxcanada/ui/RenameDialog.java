@@ -68,8 +68,8 @@ public class RenameDialog extends DialogFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // Choose appropriate heading and text for the name field
         if (isCustomer) {
             nameHeading.setText(context.getString(R.string.title_customer_name));
@@ -81,9 +81,9 @@ public class RenameDialog extends DialogFragment {
     }
 
     @Override
-    public void X() {
-        super.X();
-        final AlertDialog dialog = (AlertDialog) p0();
+    public void onStart() {
+        super.onStart();
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             // Replacing the builder's listener keeps the dialog open on an empty name, so the
             // toast can be shown.
@@ -92,7 +92,7 @@ public class RenameDialog extends DialogFragment {
                 if (!nameField.getText().toString().isEmpty()) {
                     // The new name is not passed; it stays in nameField, which is package-visible.
                     listener.onConfirmed(RenameDialog.this, isCustomer);
-                    o0();
+                    dismiss();
                 } else {
                     Toast.makeText(context, context.getString(R.string.save_empty_name),
                             Toast.LENGTH_LONG).show();
@@ -102,19 +102,19 @@ public class RenameDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity, R.style.AlertDialogStyle);

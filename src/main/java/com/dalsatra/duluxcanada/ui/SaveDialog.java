@@ -97,16 +97,16 @@ public class SaveDialog extends DialogFragment {
                 return;
             }
             PopupMenu popupMenu = new PopupMenu(context, customerButton);
-            Menu menu = popupMenu.a();
+            Menu menu = popupMenu.getMenu();
             for (String entry : customerList) {
                 menu.add(entry);
             }
-            popupMenu.a(item -> {
+            popupMenu.setOnMenuItemClickListener(item -> {
                 customerField.setText("");
                 customerField.append(item.getTitle());
                 return true;
             });
-            popupMenu.c();
+            popupMenu.show();
         });
 
         // Show overflow menu for room names
@@ -131,25 +131,25 @@ public class SaveDialog extends DialogFragment {
             LinkedHashSet<String> hashSet = new LinkedHashSet<>(roomList);
             ArrayList<String> cleanedRoomList = new ArrayList<>(hashSet);
             PopupMenu popupMenu = new PopupMenu(context, roomButton);
-            Menu menu = popupMenu.a();
+            Menu menu = popupMenu.getMenu();
             for (String entry : cleanedRoomList) {
                 menu.add(entry);
             }
-            popupMenu.a(item -> {
+            popupMenu.setOnMenuItemClickListener(item -> {
                 roomField.setText("");
                 roomField.append(item.getTitle());
                 return true;
             });
-            popupMenu.c();
+            popupMenu.show();
         });
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
         // We define the on-click listeners here since the buttons aren't created when
         // the listeners are defined in n().
-        final AlertDialog dialog = (AlertDialog) p0();
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             // When the user clicks "OK", send the data and dismiss the dialog if all the fields
             // were populated.
@@ -170,25 +170,25 @@ public class SaveDialog extends DialogFragment {
                 }
                 // No values are passed; the listener must read the package-visible fields.
                 listener.onConfirmed(SaveDialog.this);
-                o0();
+                dismiss();
             });
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity, R.style.AlertDialogStyle);

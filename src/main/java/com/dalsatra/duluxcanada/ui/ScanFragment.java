@@ -34,8 +34,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
-import com.github.amlcurran.showcaseview.f;
-import com.github.amlcurran.showcaseview.s.a_2;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.Target;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenvetra.dalsatra_lib.ColorCodec;
 import com.zenvetra.dalsatra_lib.ColorCodecKeys;
@@ -156,7 +156,7 @@ public class ScanFragment extends Fragment {
             // the next attempt from building a device directly and leaves the choice to the
             // dialog.
             if (ScanFragment.this.scanState == ScanFragment.ScanState.connecting) {
-                ScanFragment.this.connectDialog.s0();
+                ScanFragment.this.connectDialog.showConnectTimeout();
                 ScanFragment.this.prefs.edit().putString("device_address", "").apply();
             } else if (ScanFragment.this.scanState == ScanFragment.ScanState.scanning || ScanFragment.this.scanState == ScanFragment.ScanState.gattError) {
                 // Disconnected while scanning
@@ -166,9 +166,9 @@ public class ScanFragment extends Fragment {
                 // The timer is stopped here so its timeout cannot later move the state back to
                 // connected after a disconnect.
                 scanTimer.cancel();
-                if (ScanFragment.this.O()) {
-                    if (ScanFragment.this.connectDialog.O())
-                        ScanFragment.this.connectDialog.o0();
+                if (ScanFragment.this.isResumed()) {
+                    if (ScanFragment.this.connectDialog.isResumed())
+                        ScanFragment.this.connectDialog.dismiss();
                     ScanFragment.this.showDisconnectDuringScanError();
 
                     ScanFragment.this.prefs.edit().putString("device_address", "").apply();
@@ -272,7 +272,7 @@ public class ScanFragment extends Fragment {
         @Override
         public void onApiCheckFailed(String lockString) {
             final String errorMessage = lockString;
-            ScanFragment.this.connectDialog.o0();
+            ScanFragment.this.connectDialog.dismiss();
             ScanFragment.this.scanState = ScanFragment.ScanState.disconnected;
             // The state is set to disconnected first, so the shared disconnect handling resets the
             // UI without taking the connecting or scanning branches.
@@ -353,10 +353,10 @@ public class ScanFragment extends Fragment {
             }
         }
     };
-    private f showcaseListener = new f() {
+    private OnShowcaseEventListener showcaseListener = new OnShowcaseEventListener() {
 
         @Override
-        public void a(ShowcaseView showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
             // Marking the menu tutorial as done keeps it from showing again. The swatch tutorial
             // follows it.
             prefs.edit().putBoolean("menu_tutorial", false).apply();
@@ -364,15 +364,15 @@ public class ScanFragment extends Fragment {
         }
 
         @Override
-        public void b(ShowcaseView showcaseView) {
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         }
 
         @Override
-        public void c(ShowcaseView showcaseView) {
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {
         }
 
         @Override
-        public void a(MotionEvent event) {
+        public void onShowcaseViewTouchBlocked(MotionEvent event) {
         }
     };
 
@@ -380,19 +380,19 @@ public class ScanFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt(ARGS_INSTANCE, sectionNumber);
         ScanFragment fragment = new ScanFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         screenClassName = this.context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
 
-        g(false);
+        setHasOptionsMenu(true);
 
-        listener.setTitle2(E());
+        listener.setTitle2(getTag());
     }
 
     /**
@@ -406,7 +406,7 @@ public class ScanFragment extends Fragment {
         context = c;
 
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
@@ -497,9 +497,9 @@ public class ScanFragment extends Fragment {
                 // Start a connection attempt
                 String deviceAddress = prefs.getString("device_address", "");
                 ScanFragment.this.connectDialog = new ConnectDialogFragment();
-                ScanFragment.this.connectDialog.setConnectListener(connectDialogCallback);
+                ScanFragment.this.connectDialog.setListener(connectDialogCallback);
                 ScanFragment.this.connectDialog.setDeviceAddress(deviceAddress);
-                ScanFragment.this.connectDialog.a(ScanFragment.this.activity.l(), "connect_dialog");
+                ScanFragment.this.connectDialog.show(ScanFragment.this.activity.getSupportFragmentManager(), "connect_dialog");
 
                 // With a saved address the device is built at once. Otherwise nothing happens
                 // until a device is picked in the dialog.
@@ -533,12 +533,12 @@ public class ScanFragment extends Fragment {
 
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         ActionBar actionBar2 = ((AppCompatActivity) activity).getSupportActionBar();
 
         if (actionBar2 != null)
-            actionBar2.a(context.getString(R.string.title_scan_color));
+            actionBar2.setTitle(context.getString(R.string.title_scan_color));
         hapticEnabled = prefs.getBoolean("haptic", true);
         prefs.getBoolean("debug_mode", false);
 
@@ -566,16 +566,16 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         videoContainer.setVisibility(View.INVISIBLE);
     }
 
 
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             videoContainer.release();
         } catch (Exception e) {
@@ -659,10 +659,10 @@ public class ScanFragment extends Fragment {
     }
 
     private void showMenuTutorial() {
-        boolean shouldShow = (menuShowcase == null || !menuShowcase.c()) && activity!=null ;
-        if (shouldShow && I()) {
+        boolean shouldShow = (menuShowcase == null || !menuShowcase.isShowing()) && activity!=null ;
+        if (shouldShow && isAdded()) {
 
-            a_2 locShowcase = () -> {
+            Target locShowcase = () -> {
                 View toolbar = ScanFragment.this.activity.findViewById(R.id.toolbar);
                 final int[] loc = new int[2];
                 toolbar.getLocationInWindow(loc);
@@ -672,12 +672,12 @@ public class ScanFragment extends Fragment {
                 return new Point(toolbar.getHeight() / 2, loc[1] + toolbar.getHeight() / 2);
             };
             try {
-                final ShowcaseView.e showcaseCircle = new ShowcaseView.e(activity);
-                showcaseCircle.a(locShowcase);
-                showcaseCircle.b(context.getString(R.string.tutorial_home_title));
-                showcaseCircle.a(context.getString(R.string.tutorial_home_message));
-                showcaseCircle.a(R.style.CustomShowcaseTheme);
-                menuShowcase = showcaseCircle.a();
+                final ShowcaseView.Builder showcaseCircle = new ShowcaseView.Builder(activity);
+                showcaseCircle.setTarget(locShowcase);
+                showcaseCircle.setContentTitle(context.getString(R.string.tutorial_home_title));
+                showcaseCircle.setContentText(context.getString(R.string.tutorial_home_message));
+                showcaseCircle.setStyle(R.style.CustomShowcaseTheme);
+                menuShowcase = showcaseCircle.build();
                 menuShowcase.setOnShowcaseEventListener(showcaseListener);
             } catch (Exception e) {
                 Log.e(TAG, "Error initializing ShowcaseViewForDrawer()");
@@ -686,10 +686,10 @@ public class ScanFragment extends Fragment {
     }
 
     private void showSwatchTutorial() {
-        boolean shouldShow = (swatchShowcase == null || !swatchShowcase.c()) && activity!=null ;
-        if (shouldShow && I()) {
+        boolean shouldShow = (swatchShowcase == null || !swatchShowcase.isShowing()) && activity!=null ;
+        if (shouldShow && isAdded()) {
 
-            a_2 locShowcase = () -> {
+            Target locShowcase = () -> {
                 View match = swatchClosestMatch;
                 final int[] loc = new int[2];
                 match.getLocationInWindow(loc);
@@ -699,12 +699,12 @@ public class ScanFragment extends Fragment {
                 return new Point(rootView.getWidth() / 2, loc[1] + match.getHeight() / 2);
             };
             try {
-                final ShowcaseView.e showcaseCircle = new ShowcaseView.e(activity);
-                showcaseCircle.a(locShowcase);
-                showcaseCircle.b(context.getString(R.string.tutorial_swatch_title));
-                showcaseCircle.a(context.getString(R.string.tutorial_swatch_message));
-                showcaseCircle.a(R.style.CustomShowcaseTheme);
-                swatchShowcase = showcaseCircle.a();
+                final ShowcaseView.Builder showcaseCircle = new ShowcaseView.Builder(activity);
+                showcaseCircle.setTarget(locShowcase);
+                showcaseCircle.setContentTitle(context.getString(R.string.tutorial_swatch_title));
+                showcaseCircle.setContentText(context.getString(R.string.tutorial_swatch_message));
+                showcaseCircle.setStyle(R.style.CustomShowcaseTheme);
+                swatchShowcase = showcaseCircle.build();
             } catch (Exception e) {
                 Log.e(TAG, "Error initializing ShowcaseViewForSwatch()");
             }
@@ -764,8 +764,8 @@ public class ScanFragment extends Fragment {
 
         // Draw color swatch
 
-        double[] reflectance = ColorCodec.convertFromLab(match.labValues, ColorCodecKeys.DEFAULT_REFERENCE);
-        short[] rgb = ColorCodec.convertToRgb(reflectance, ColorCodecKeys.DEFAULT_REFERENCE);
+        double[] reflectance = ColorCodec.labToXyz(match.labValues, ColorCodecKeys.DEFAULT_REFERENCE);
+        short[] rgb = ColorCodec.xyzToRgb(reflectance, ColorCodecKeys.DEFAULT_REFERENCE);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         int bgColor = Color.rgb(rgb[0], rgb[1], rgb[2]);
@@ -807,10 +807,10 @@ public class ScanFragment extends Fragment {
 
         // The dialog is updated only when it exists and its check passes. The battery is capped at
         // 100 as in the label.
-        if ((connectDialog == null) || !connectDialog.I())
+        if ((connectDialog == null) || !connectDialog.isAdded())
             return;
-        connectDialog.setConnected(true);
-        connectDialog.setBatteryLevel((batteryLevel > 100 ? 100 : batteryLevel));
+        connectDialog.setDataReceived(true);
+        connectDialog.showBatteryLevel((batteryLevel > 100 ? 100 : batteryLevel));
     }
 
     public static abstract interface ScanFragmentListener {

@@ -76,7 +76,7 @@ public class SwatchBrowserFragment extends Fragment {
         args.putInt(ARGS_INSTANCE, instance);
 
         SwatchBrowserFragment fragment = new SwatchBrowserFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -148,9 +148,9 @@ public class SwatchBrowserFragment extends Fragment {
             }
         }
 
-        ActionBar actionBar = ((AppCompatActivity) activity).p();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
 
         if (listView.getAdapter().isEmpty()) {
@@ -159,12 +159,12 @@ public class SwatchBrowserFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         refreshList();
 
         if (savedColors != null) {
-            g(!savedColors.isEmpty());
+            setHasOptionsMenu(!savedColors.isEmpty());
         }
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -182,9 +182,9 @@ public class SwatchBrowserFragment extends Fragment {
             if (customer.isEmpty()) {
                 String customer = itemNames.get(position);
                 PopupMenu popup = new PopupMenu(context, view);
-                popup.b().inflate(R.menu.menu_swatch_edit, popup.a());
+                popup.getMenuInflater().inflate(R.menu.menu_swatch_edit, popup.getMenu());
 
-                popup.a(item -> {
+                popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.delete:
                             database.deleteCustomerSwatches(customer);
@@ -195,19 +195,19 @@ public class SwatchBrowserFragment extends Fragment {
                             renameDialog.setListener(renameListener);
                             renameDialog.setCurrentName(customer);
                             renameDialog.setCustomerMode(true);
-                            renameDialog.a(activity.l(), "rename_dialog");
+                            renameDialog.show(activity.getSupportFragmentManager(), "rename_dialog");
                             break;
                     }
                     return true;
                 });
 
-                popup.c();
+                popup.show();
             } else if (room.isEmpty()) {
                 String room = itemNames.get(position);
                 PopupMenu popup = new PopupMenu(context, view);
-                popup.b().inflate(R.menu.menu_swatch_edit, popup.a());
+                popup.getMenuInflater().inflate(R.menu.menu_swatch_edit, popup.getMenu());
 
-                popup.a(item -> {
+                popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.delete:
                             database.deleteRoomSwatches(customer, room);
@@ -218,25 +218,25 @@ public class SwatchBrowserFragment extends Fragment {
                             renameDialog.setListener(renameListener);
                             renameDialog.setCurrentName(room);
                             renameDialog.setCustomerMode(false);
-                            renameDialog.a(activity.l(), "rename_dialog");
+                            renameDialog.show(activity.getSupportFragmentManager(), "rename_dialog");
                             break;
                     }
                     return true;
                 });
 
-                popup.c();
+                popup.show();
             } else {
                 int swatchOrder = savedColors.get(position).order;
                 PopupMenu popup = new PopupMenu(context, view);
-                popup.a().add(context.getString(R.string.action_delete));
+                popup.getMenu().add(context.getString(R.string.action_delete));
 
-                popup.a(item -> {
+                popup.setOnMenuItemClickListener(item -> {
                     database.deleteSwatch(swatchOrder);
                     refreshList();
                     return true;
                 });
 
-                popup.c();
+                popup.show();
             }
 
             return true;
@@ -244,33 +244,33 @@ public class SwatchBrowserFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         try {
-            activity = f();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extend FragmentActivity");
         }
 
         try {
-            listener = (SwatchBrowserListener) f();
+            listener = (SwatchBrowserListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must implement SwatchBrowserListener");
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_swatches_browser, container, false);
 
@@ -281,7 +281,7 @@ public class SwatchBrowserFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_swatch_browser_action_items, menu);
 
         MenuItem shareItem = menu.findItem(R.id.action_share);
@@ -298,8 +298,8 @@ public class SwatchBrowserFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         analytics.setCurrentScreen(activity, "Swatches Browser", screenName);
     }

@@ -77,7 +77,7 @@ public class Paint2 implements Comparable<Paint2>{
         if (this.luminance == -200.0) {
             double xyz[] = ColorCodec.labToXyz(this.labValues, ColorCodecKeys.REFERENCE_WHITE);
             double hsv[] = ColorCodec.xyzToHsv(xyz, ColorCodecKeys.REFERENCE_WHITE, ColorCodecKeys.OUTPUT_SPACE);
-            this.luminance = hsv[1] * 100.0;
+            this.luminance = xyz[1] * 100.0;
         }
         return this.luminance;
     }

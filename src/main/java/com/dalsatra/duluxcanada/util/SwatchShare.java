@@ -267,7 +267,7 @@ public class SwatchShare {
         ImageView logoView = layout.findViewById(R.id.nix_logo_view);
 
         // Set background color
-        short[] rgbValue =  ColorCodec.convertToRgb(ColorCodec.convertFromLab(clr.labValues,  ColorCodecKeys.DEFAULT), ColorCodecKeys.DEFAULT);
+        short[] rgbValue =  ColorCodec.xyzToRgb(ColorCodec.labToXyz(clr.labValues,  ColorCodecKeys.DEFAULT), ColorCodecKeys.DEFAULT);
         int color = Color.rgb (rgbValue[0], rgbValue[1], rgbValue[2]);
         int textColor = pickContrastColor(color);
         GradientDrawable bgShape = new GradientDrawable();
