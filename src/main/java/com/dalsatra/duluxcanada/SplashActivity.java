@@ -31,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
             questionnaireDialog.setCancelable(false);
             questionnaireDialog.setListener(new QuestionnaireDialog.QuestionnaireListener() {
                 @Override
-                public void onSubmitted(androidx.fragment.app.c_2 dialog, String yearsInIndustry, String role, String specializedUser) {
+                public void onSubmitted(androidx.fragment.app.DialogFragment dialog, String yearsInIndustry, String role, String specializedUser) {
                     AnalyticsEvents.logQuestionnaireFinished(analytics, yearsInIndustry, role, specializedUser);
 
                     Log.d("SplashActivity", "Found " + yearsInIndustry + ", " + role + ", " + specializedUser);
@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSkipped(androidx.fragment.app.c_2 dialog) {
+                public void onSkipped(androidx.fragment.app.DialogFragment dialog) {
                     AnalyticsEvents.logQuestionnaireDeclined(analytics);
 
                     preferences.edit().putBoolean("first_launch", false).apply();
