@@ -92,6 +92,26 @@ public abstract class AppTest {
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
+    /** Taps an entry of the popup menu shown last, as a finger on its list would. */
+    protected static void pickPopupItem(int position) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = findList(popup.getContentView());
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView)
+            return (android.widget.ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (list != null)
+                    return list;
+            }
+        return null;
+    }
+
     @After
     public void dropHelper() throws Exception {
         Field instance = ColorDatabaseHelper.class.getDeclaredField("instance");
