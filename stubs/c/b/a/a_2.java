@@ -61,8 +61,6 @@ public class a_2 {
 
         // Set the root fragment listener and the number of tabs
         public b_2 a(c_2 rootListener, int tabCount) {
-            if (tabCount < 1)
-                throw new IllegalArgumentException("Need at least one tab");
             this.rootListener = rootListener;
             this.tabCount = tabCount;
             return this;
@@ -70,8 +68,6 @@ public class a_2 {
 
         // Build the navigator and show tab 0. No listener is told of this first show.
         public a_2 a() {
-            if (rootListener == null)
-                throw new IllegalStateException("A root fragment listener is required");
             a_2 navigator = new a_2(fragmentManager, containerId, rootListener, transactionListener, tabCount);
             navigator.start(savedInstanceState);
             return navigator;
@@ -170,8 +166,6 @@ public class a_2 {
 
     // Switch to a tab, asking for its root fragment the first time it is shown
     public void b(int index) {
-        if (index < 0 || index >= stacks.size())
-            throw new IndexOutOfBoundsException("No tab " + index + " of " + stacks.size());
         List<Fragment> newStack = stacks.get(index);
         if (index != currentTab) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
