@@ -1,11 +1,13 @@
 /*
  * Stand-in for the sensor maker's NixDevice, the Bluetooth LE colour sensor connection. A device
  * is not rebuilt: this stand-in connects at once and reads the sample under the sensor from the
- * system property "dalsatra.sample" ("L,a,b"). It has no lock, key or licence logic and never
+ * system property "dalsatra.sample" ("L,a,b"); with Bluetooth off the link drops while
+ * connecting. It has no lock, key or licence logic and never
  * reports onApiCheckFailed.
  */
 package com.zenvetra.dalsatra_lib;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
@@ -46,6 +48,12 @@ public class NixDevice implements SensorDevice {
 
         // Reported after construction, so the caller has stored the device by then
         handler.post(callback::onConnecting);
+        // The link needs the radio: with Bluetooth off the attempt drops while connecting
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
+            handler.post(callback::onDisconnected);
+            return;
+        }
         handler.post(() -> {
             AnalyticsEvents.sendDeviceConnected(context, tracker, this);
             callback.onConnected();

@@ -1,0 +1,245 @@
+package com.dalsatra.duluxcanada;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.dalsatra.duluxcanada.ui.PaintBrandBrowserFragment;
+import com.dalsatra.duluxcanada.ui.ScanFragment;
+import com.zenvetra.dalsatra_lib.ColorCodec;
+import com.zenvetra.dalsatra_lib.ColorCodecKeys;
+import com.zenvetra.dalsatra_lib.NixDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Locale;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ScanJobsTest extends AppTest {
+    private static final String SENSOR = "AA:BB:CC:DD:EE:01";
+    private static final double[] CORAL_BLOOM = libraryLab(66, 31.72, 14.79);
+
+    @After
+    public void clearSample() {
+        System.clearProperty(NixDevice.SAMPLE_PROPERTY);
+    }
+
+    @Test
+    public void connectFindsTheNearSensorShowsBatteryAndDeviceInfo() {
+        startMain();
+        ScanFragment scan = scan();
+        ShadowBluetoothAdapter radio = radio();
+        click(scanView(R.id.bottom_button));
+        View dialog = connectDialog();
+        assertEquals(1, radio.getLeScanCallbacks().size());
+
+        // a far sensor and the near one answer; the choice waits for the first ticks
+        BluetoothAdapter.LeScanCallback callback = radio.getSingleLeScanCallback();
+        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:09"), -80, new byte[0]);
+        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR), -45, new byte[0]);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(ScanFragment.ScanState.disconnected, scan.scanState);
+        assertFalse(activity.navigationView.getMenu().findItem(R.id.device_info_section).isVisible());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ScanFragment.ScanState.connected, scan.scanState);
+        assertEquals(context().getString(R.string.device_connected), text(dialog, R.id.progress_label));
+        assertEquals("Battery: 85%", text(dialog, R.id.device_battery_label));
+        assertEquals("Scan", scanText(R.id.bottom_button));
+        assertTrue(activity.navigationView.getMenu().findItem(R.id.device_info_section).isVisible());
+        assertEquals("Battery: 85%", activity.navigationView.getMenu().findItem(R.id.nav_battery).getTitle().toString());
+
+        drawer(R.id.nav_device_id);
+        View info = latestDialog().findViewById(android.R.id.content);
+        assertEquals(SENSOR, text(info, R.id.device_name_label));
+        assertEquals("1.0.0", text(info, R.id.device_firmware_label));
+        assertEquals("Stand-in sensor", text(info, R.id.device_hardware_label));
+    }
+
+    @Test
+    public void connectErrorsTwoNearSensorsBluetoothOffAndLinkDroppedWhileConnecting() {
+        startMain();
+        ScanFragment scan = scan();
+        ShadowBluetoothAdapter radio = radio();
+        click(scanView(R.id.bottom_button));
+        View dialog = connectDialog();
+        BluetoothAdapter.LeScanCallback callback = radio.getSingleLeScanCallback();
+        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR), -45, new byte[0]);
+        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:02"), -50, new byte[0]);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(context().getString(R.string.device_search_multiple, "phone"), text(dialog, R.id.connection_error));
+        assertEquals(ScanFragment.ScanState.disconnected, scan.scanState);
+        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+
+        // Bluetooth off: the dialog closes with a toast
+        radio.setEnabled(false);
+        click(scanView(R.id.bottom_button));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("connect_dialog"));
+        assertEquals(context().getString(R.string.bluetooth_state_error), ShadowToast.getTextOfLatestToast());
+
+        // A saved sensor with the radio off: the link drops while connecting and the dialog shows the timeout
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("device_address", SENSOR).commit();
+        click(scanView(R.id.bottom_button));
+        assertEquals(context().getString(R.string.device_connect_timeout), text(connectDialog(), R.id.connection_error));
+        assertEquals(ScanFragment.ScanState.disconnected, scan.scanState);
+        assertEquals("Connect", scanText(R.id.bottom_button));
+    }
+
+    @Test
+    public void scanShowsTheClosestLibraryColourAndHowWellItMatches() {
+        startMain();
+        connectSaved();
+        scanSample(CORAL_BLOOM);
+        assertEquals("Coral Bloom", scanText(R.id.color_name_label));
+        assertEquals("DLX1003-3", scanText(R.id.color_id_label));
+        assertEquals(context().getString(R.string.title_great_match), scanText(R.id.match_title));
+
+        scanSample(libraryLab(62, 31.72, 14.79));
+        assertEquals("Coral Bloom", scanText(R.id.color_name_label));
+        assertEquals(context().getString(R.string.title_good_match), scanText(R.id.match_title));
+
+        scanSample(libraryLab(57, 40, 30));
+        assertEquals(context().getString(R.string.title_poor_match), scanText(R.id.match_title));
+
+        System.clearProperty(NixDevice.SAMPLE_PROPERTY);
+        click(scanView(R.id.bottom_button));
+        assertTrue(scanText(R.id.info_hint).startsWith(context().getString(R.string.light_hint)));
+        assertTrue(scanView(R.id.info_container).isShown());
+    }
+
+    @Test
+    public void feedbackAfterTheThirtyFirstScanLeadsToRatingEmailAndCall() {
+        startMain();
+        connectSaved();
+        click(feedbackAfterScan().getButton(DialogInterface.BUTTON_POSITIVE));
+        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent rate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=com.dalsatra.duluxcanada", rate.getDataString());
+        scanSample(CORAL_BLOOM);
+        assertEquals("asked once", 1, feedbackPrompts());
+
+        click(feedbackAfterScan().getButton(DialogInterface.BUTTON_NEGATIVE));
+        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("mailto:feedback@colorvendor.example", chosen().getDataString());
+
+        click(feedbackAfterScan().getButton(DialogInterface.BUTTON_NEGATIVE));
+        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        Intent call = chosen();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:1-555-010-0199", call.getDataString());
+    }
+
+    @Test
+    public void aBrandPickedFromTheScanMenuBecomesTheMatchList() {
+        startMain();
+        connectSaved();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.scan_action_library_select, 0);
+        shadowOf(getMainLooper()).idle();
+        ListView brands = ((PaintBrandBrowserFragment) current()).getView().findViewById(R.id.brand_list);
+        int maple = 0;
+        while (!"Maple Coatings".equals(brands.getItemAtPosition(maple)))
+            maple++;
+        brands.performItemClick(null, maple, maple);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(current() instanceof ScanFragment);
+
+        // a Northwind blue now matches the nearest Maple Coatings colour
+        scanSample(libraryLab(57, -8.28, -30.91));
+        assertEquals("MP-103", scanText(R.id.color_id_label));
+        assertEquals("Bay Blue", scanText(R.id.color_name_label));
+    }
+
+    private void connectSaved() {
+        radio();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("device_address", SENSOR).commit();
+        click(scanView(R.id.bottom_button));
+        assertEquals(ScanFragment.ScanState.connected, scan().scanState);
+    }
+
+    /** Sets the sensor's sample to a library colour (D50 Lab, as in the CSV) and taps Scan. */
+    private void scanSample(double[] lab) {
+        System.setProperty(NixDevice.SAMPLE_PROPERTY, String.format(Locale.US, "%f,%f,%f", lab[0], lab[1], lab[2]));
+        click(scanView(R.id.bottom_button));
+    }
+
+    private static double[] libraryLab(double l, double a, double b) {
+        return ColorCodec.convert(new double[]{l, a, b}, ColorCodecKeys.LIBRARY);
+    }
+
+    private AlertDialog feedbackAfterScan() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("scan_count", 30).putBoolean("feedback_prompt", false).commit();
+        scanSample(CORAL_BLOOM);
+        AlertDialog feedback = (AlertDialog) latestDialog();
+        assertEquals(context().getString(R.string.feedback_message1), ((TextView) feedback.findViewById(android.R.id.message)).getText().toString());
+        return feedback;
+    }
+
+    private int feedbackPrompts() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && context().getString(R.string.feedback_message1).equals(message.getText().toString()))
+                count++;
+        }
+        return count;
+    }
+
+    /** The intent inside the chooser started last. */
+    private Intent chosen() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static ShadowBluetoothAdapter radio() {
+        ShadowBluetoothAdapter radio = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        radio.setEnabled(true);
+        return radio;
+    }
+
+    private ScanFragment scan() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof ScanFragment)
+                return (ScanFragment) fragment;
+        return null;
+    }
+
+    private View scanView(int id) {
+        return scan().getView().findViewById(id);
+    }
+
+    private View connectDialog() {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connect_dialog");
+        return fragment.getDialog().findViewById(R.id.connection_error).getRootView();
+    }
+
+    private String scanText(int id) {
+        return text(scan().getView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
