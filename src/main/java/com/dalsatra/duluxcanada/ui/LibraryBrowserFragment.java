@@ -229,6 +229,8 @@ public class LibraryBrowserFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // SearchView never submits empty text: clearing the box is the empty search
+                if (newText.isEmpty()) onQueryTextSubmit(newText);
                 return false;
             }
         });
