@@ -204,7 +204,7 @@ public class ColorDetailFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // analytics is assigned in c(Bundle), and this relies on that having run first.
+        // analytics is assigned in onCreate(Bundle), and this relies on that having run first.
         analytics.setCurrentScreen(activity, "Color Details", screenName);
     }
 
@@ -293,7 +293,7 @@ public class ColorDetailFragment extends Fragment {
 
     /**
      * Paints the scan swatch from compareColor, so compareColor and its labValues must be
-     * non-null. It replaces the background and brand text set earlier in W().
+     * non-null. It replaces the background and brand text set earlier in onResume().
      */
     private void bindScanSwatch() {
         double[] scanLab = compareColor.labValues;
@@ -378,7 +378,7 @@ public class ColorDetailFragment extends Fragment {
 
     /**
      * When this callback fires, the share tutorial is marked done and the scheme tutorial follows,
-     * so the two run in sequence. It reads preferences, which W() assigns before showMenuTutorial.
+     * so the two run in sequence. It reads preferences, which onResume() assigns before showMenuTutorial.
      */
     private OnShowcaseEventListener showcaseListener = new OnShowcaseEventListener() {
         @Override

@@ -252,7 +252,7 @@ public class ConnectDialogFragment extends DialogFragment {
 		Handler handler = new Handler();
 
 		// Auto-dismisses 10000 ms after connecting. If isResumed() is false at that moment, dismissPending
-		// makes the next W() call dismiss instead.
+		// makes the next onResume() call dismiss instead.
 		handler.postDelayed(() -> {
 			if (isResumed()) {
 				dismiss();

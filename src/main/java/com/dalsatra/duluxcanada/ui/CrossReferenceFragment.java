@@ -144,7 +144,7 @@ public class CrossReferenceFragment extends Fragment {
 
 	// show at most three of the closest matches with a delta E below 5
 	private void updateMatches() {
-		// Removing any existing header first stops repeated W() calls from stacking warning
+		// Removing any existing header first stops repeated onResume() calls from stacking warning
 		// headers.
 		if (matchList.getHeaderViewsCount() > 0) {
 			matchList.removeHeaderView(headerView);
@@ -214,7 +214,7 @@ public class CrossReferenceFragment extends Fragment {
 			ab.setTitle(context.getString(R.string.title_color_select));
 		}
 
-		// Re-read on every W() call so a changed debug preference takes effect when the screen is
+		// Re-read on every onResume() call so a changed debug preference takes effect when the screen is
 		// shown again.
 		debugMode = preferences.getBoolean("debug_mode", false);
 

@@ -48,7 +48,7 @@ public class PaintBrandBrowserFragment extends Fragment {
 
     private void populateBrands() {
         final ArrayList<String> brands = paintBrandDatabase.getBrandNames();
-        // populateBrands runs on every W() and after each import, so without this check the
+        // populateBrands runs on every onResume() and after each import, so without this check the
         // disclaimer would be added again each time.
         if (listView.getFooterViewsCount() == 0) {
             TextView disclaimer = (TextView) LayoutInflater.from(context).inflate(R.layout.short_disclaimer_textview, null);
@@ -89,7 +89,7 @@ public class PaintBrandBrowserFragment extends Fragment {
             populateBrands();
         }
 
-        // The import listener is replaced on every W() and refills the list once the import ends.
+        // The import listener is replaced on every onResume() and refills the list once the import ends.
         paintBrandDatabase.setImportListener(() -> {
             progressDialog.dismiss();
             populateBrands();

@@ -155,7 +155,7 @@ public class PaletteBrowserFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Kept here and restored in W(), because the pager is given its adapter again there.
+        // Kept here and restored in onResume(), because the pager is given its adapter again there.
         pagerPosition = palettePager.getCurrentItem();
     }
 
@@ -390,7 +390,7 @@ public class PaletteBrowserFragment extends Fragment {
     }
 
     /**
-     * Must be called before the view is created and before X() runs, since both read library. The
+     * Must be called before the view is created and before onStart() runs, since both read library. The
      * collection must not be null.
      */
     public void setPalette(ArrayList<Paint2> allLibraries, Paint2 selectedLibrary) {

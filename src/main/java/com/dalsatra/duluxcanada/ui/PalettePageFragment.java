@@ -53,7 +53,7 @@ public class PalettePageFragment extends Fragment {
             // returns. For example, key "dulux_triadic" gives "palette_dulux_triadic".
             Paint2 paint = items.get(position);
             paint.colorSource = "palette_" + paletteKey;
-            // listener is set only in a(Context), which must have run before any click.
+            // listener is set only in onAttach(Context), which must have run before any click.
             listener.onPaletteSelected(paint);
         });
     }
@@ -97,7 +97,7 @@ public class PalettePageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // activityName is static, so every page shares the value set by the most recently created
-        // one. This needs activity from a(Context), or it throws NullPointerException.
+        // one. This needs activity from onAttach(Context), or it throws NullPointerException.
         activityName = activity.getClass().getSimpleName();
 
         // Obtain the FirebaseAnalytics instance.
@@ -179,7 +179,7 @@ public class PalettePageFragment extends Fragment {
      */
     void configure(Context context,ArrayList<Paint2> startingColors, String query,int paletteType) {
         // This only stores values; loading happens in loadItems. The context passed here replaces
-        // the one kept from a(Context).
+        // the one kept from onAttach(Context).
         this.context = context;
         this.query = query;
         this.paletteType = paletteType;

@@ -196,7 +196,7 @@ public class QuestionnaireDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // We define the on-click listeners here since the buttons aren't created when
-        // the listeners are defined in n().
+        // the listeners are defined in onCreateDialog().
         final AlertDialog dialog = (AlertDialog)getDialog();
         // Nothing is wired up when there is no dialog.
         if (dialog != null) {
@@ -243,7 +243,7 @@ public class QuestionnaireDialog extends DialogFragment {
                 .setTitle(context.getString(R.string.questionnaire_title))
 
                 .setPositiveButton(R.string.questionnaire_participate, (dialog, which) -> {
-                    // Left empty; the actual callback is set in X().
+                    // Left empty; the actual callback is set in onStart().
                 })
 
                 .setNegativeButton(R.string.action_skip, (dialog, id) ->

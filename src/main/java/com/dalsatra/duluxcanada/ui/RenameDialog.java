@@ -122,7 +122,7 @@ public class RenameDialog extends DialogFragment {
         dialogView = inflater.inflate(R.layout.dialog_rename, null);
         builder.setView(dialogView)
                 .setPositiveButton(R.string.ok, (dialog, id) -> {
-                    // Left empty; the actual callback is set in X().
+                    // Left empty; the actual callback is set in onStart().
                 })
                 .setNegativeButton(R.string.cancel, (dialog, id) ->
                         // Cancel and dismiss the prompt.

@@ -148,7 +148,7 @@ public class SaveDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // We define the on-click listeners here since the buttons aren't created when
-        // the listeners are defined in n().
+        // the listeners are defined in onCreateDialog().
         final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             // When the user clicks "OK", send the data and dismiss the dialog if all the fields
@@ -197,13 +197,13 @@ public class SaveDialog extends DialogFragment {
         dialogView = inflater.inflate(R.layout.dialog_save, null);
         builder.setView(dialogView)
                 .setPositiveButton(R.string.ok, (dialog, id) -> {
-                    // Left empty; the actual callback is set in X().
+                    // Left empty; the actual callback is set in onStart().
                 })
                 .setNegativeButton(R.string.cancel, (dialog, id) ->
                         // Cancel and dismiss the prompt.
                         listener.onCancelled(SaveDialog.this));
         // Needs the dialogView inflated above. bindViews also reads preferences through context,
-        // which a(Context) must have set.
+        // which onAttach(Context) must have set.
         bindViews();
         return builder.create();
     }
