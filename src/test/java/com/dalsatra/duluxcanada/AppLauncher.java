@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,9 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would, from the manifest's launcher activity, follows the activities
- * it opens, prints the texts the screen shows and writes a screenshot to target/screen.png. Not a
- * test of a job: run it with
- *   mvn -B test -Dtest=AppLauncher [-Dfirst_launch=false] [-Ddalsatra.sample=L,a,b]
+ * it opens, prints the texts the screen shows and the analytics it logged, and writes a screenshot
+ * to target/screen.png. Not a test of a job: run it with
+ *   mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dfirst_launch=false]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +84,9 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.tag.equals("FirebaseAnalytics") || item.tag.equals("Tracker"))
+                System.out.println("Log " + item.tag + ": " + item.msg);
     }
 
     private static Activity start(String className, Intent intent) throws ClassNotFoundException {
