@@ -6,16 +6,12 @@ import java.util.Comparator;
 
 /**
  * Orders scanned (device, RSSI) pairs strongest signal first: the highest RSSI sorts to entry 0
- * and the runner-up to entry 1. A missing RSSI counts as the weakest.
+ * and the runner-up to entry 1.
  */
 public class DeltaEComparator implements Comparator<Pair<BluetoothDevice, Integer>> {
 
     @Override
     public int compare(Pair<BluetoothDevice, Integer> left, Pair<BluetoothDevice, Integer> right) {
-        return Integer.compare(rssi(right), rssi(left));
-    }
-
-    private static int rssi(Pair<BluetoothDevice, Integer> pair) {
-        return pair == null || pair.second == null ? Integer.MIN_VALUE : pair.second;
+        return Integer.compare(right.second, left.second);
     }
 }
