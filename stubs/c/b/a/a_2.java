@@ -1,3 +1,4 @@
+// Stand-in for the fragment navigator library the app was built with (not served here); see README.
 package c.b.a;
 
 import android.os.Bundle;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Analytics (not served here): logs events and screens; see README.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
