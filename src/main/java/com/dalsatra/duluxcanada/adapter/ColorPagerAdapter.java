@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Pager over a list of PalettePageFragment pages filled through addFragment. Page titles come from
- * each page's title field.
+ * each page's paletteTitle field.
  */
 public class ColorPagerAdapter extends FragmentPagerAdapter {
 
