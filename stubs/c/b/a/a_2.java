@@ -130,29 +130,26 @@ public class a_2 {
 
     // Pop the current tab's top fragment; does nothing at the root
     public void g() {
-        List<Fragment> stack = stacks.get(currentTab);
-        if (stack.size() <= 1)
-            return;
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.remove(stack.remove(stack.size() - 1));
-        Fragment newTop = top(stack);
-        show(transaction, newTop);
-        run(transaction);
-        notify(newTop, e.POP);
+        popTo(stacks.get(currentTab).size() - 1, e.POP);
     }
 
     // Clear the current tab's stack down to its root; does nothing (and tells no one) at the root
     public void b() {
+        popTo(1, e.CLEAR);
+    }
+
+    // Remove the current tab's fragments above the given stack size (never the root) and show the new top
+    private void popTo(int size, e type) {
         List<Fragment> stack = stacks.get(currentTab);
         if (stack.size() <= 1)
             return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        while (stack.size() > 1)
+        while (stack.size() > size)
             transaction.remove(stack.remove(stack.size() - 1));
-        Fragment root = top(stack);
-        show(transaction, root);
+        Fragment newTop = top(stack);
+        show(transaction, newTop);
         run(transaction);
-        notify(root, e.CLEAR);
+        notify(newTop, type);
     }
 
     // True when the current fragment is its tab's root
