@@ -24,9 +24,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
@@ -125,6 +128,26 @@ public class ScanJobsTest extends AppTest {
         click(scanView(R.id.bottom_button));
         assertTrue(scanText(R.id.info_hint).startsWith(context().getString(R.string.light_hint)));
         assertTrue(scanView(R.id.info_container).isShown());
+    }
+
+    @Test
+    public void connectAndScanSendTheSensorLibrarysTelemetry() {
+        startMain();
+        ShadowLog.clear();
+        connectSaved();
+        System.setProperty(NixDevice.SAMPLE_PROPERTY, "52.1234,-3.5,10");
+        click(scanView(R.id.bottom_button));
+
+        NixDevice sensor = scan().device;
+        String name = sensor.getName();
+        List<String> hits = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker"))
+            hits.add(item.msg);
+        assertEquals(2, hits.size());
+        assertTrue(hits.get(0), hits.get(0).contains("&ec=device_connected"));
+        assertTrue(hits.get(0), hits.get(0).contains("&el=" + name + ",Stand-in sensor,1.0.0"));
+        assertTrue(hits.get(1), hits.get(1).contains("&ec=color_scanned"));
+        assertTrue(hits.get(1), hits.get(1).contains("&el=52.12,-3.50,10.00,0000," + name));
     }
 
     @Test
