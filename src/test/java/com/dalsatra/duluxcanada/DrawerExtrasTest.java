@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DrawerExtrasTest extends AppTest {
+public class DrawerExtrasTest extends JobScreens {
 
     @Test
     public void hapticItemFlipsTheSettingAndItsIconAndTutorialsStartOver() {
@@ -43,9 +43,9 @@ public class DrawerExtrasTest extends AppTest {
     public void informationItemsOpenTheirPagesAndScreens() {
         startMain();
         drawer(R.id.nav_help);
-        assertEquals("https://colorvendor.example/faq/", nextStarted().getDataString());
+        assertEquals("https://colorvendor.example/faq/", startedIntent().getDataString());
         drawer(R.id.nav_about_dulux);
-        assertEquals(context().getString(R.string.url_about_dulux), nextStarted().getDataString());
+        assertEquals(context().getString(R.string.url_about_dulux), startedIntent().getDataString());
         drawer(R.id.nav_regulatory_information);
         assertTrue(current() instanceof RegulatoryFragment);
         drawer(R.id.nav_disclaimers);
@@ -69,7 +69,7 @@ public class DrawerExtrasTest extends AppTest {
     public void companionItemOpensTheCompanionAppOrElseItsStorePage() {
         startMain();
         drawer(R.id.nav_digital_values);
-        assertEquals("market://details?id=com.dalsatra.nixdigital", nextStarted().getDataString());
+        assertEquals("market://details?id=com.dalsatra.nixdigital", startedIntent().getDataString());
 
         PackageInfo companion = new PackageInfo();
         companion.packageName = "com.dalsatra.nixdigital";
@@ -77,7 +77,7 @@ public class DrawerExtrasTest extends AppTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(companion.packageName);
         shadowOf(context().getPackageManager()).addResolveInfoForIntent(launch, launcherInfo(companion.packageName));
         drawer(R.id.nav_digital_values);
-        assertEquals(companion.packageName, nextStarted().getComponent().getPackageName());
+        assertEquals(companion.packageName, startedIntent().getComponent().getPackageName());
     }
 
     private static android.content.pm.ResolveInfo launcherInfo(String packageName) {
@@ -86,10 +86,6 @@ public class DrawerExtrasTest extends AppTest {
         info.activityInfo.packageName = packageName;
         info.activityInfo.name = packageName + ".MainActivity";
         return info;
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private int iconOf(int itemId) {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -39,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ScanJobsTest extends AppTest {
+public class ScanJobsTest extends JobScreens {
     private static final String SENSOR = "AA:BB:CC:DD:EE:01";
     private static final double[] CORAL_BLOOM = libraryLab(66, 31.72, 14.79);
 
@@ -58,9 +57,8 @@ public class ScanJobsTest extends AppTest {
         assertEquals(1, radio.getLeScanCallbacks().size());
 
         // a far sensor and the near one answer; the choice waits for the first ticks
-        BluetoothAdapter.LeScanCallback callback = radio.getSingleLeScanCallback();
-        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:09"), -80, new byte[0]);
-        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR), -45, new byte[0]);
+        answer(radio, "AA:BB:CC:DD:EE:09", -80);
+        answer(radio, SENSOR, -45);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(ScanFragment.ScanState.disconnected, scan.scanState);
         assertFalse(activity.navigationView.getMenu().findItem(R.id.device_info_section).isVisible());
@@ -86,9 +84,8 @@ public class ScanJobsTest extends AppTest {
         ShadowBluetoothAdapter radio = radio();
         click(scanView(R.id.bottom_button));
         View dialog = connectDialog();
-        BluetoothAdapter.LeScanCallback callback = radio.getSingleLeScanCallback();
-        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR), -45, new byte[0]);
-        callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:02"), -50, new byte[0]);
+        answer(radio, SENSOR, -45);
+        answer(radio, "AA:BB:CC:DD:EE:02", -50);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(context().getString(R.string.device_search_multiple, "phone"), text(dialog, R.id.connection_error));
         assertEquals(ScanFragment.ScanState.disconnected, scan.scanState);
@@ -156,7 +153,7 @@ public class ScanJobsTest extends AppTest {
         connectSaved();
         click(feedbackAfterScan().getButton(DialogInterface.BUTTON_POSITIVE));
         click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Intent rate = shadowOf(activity).getNextStartedActivity();
+        Intent rate = startedIntent();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.dalsatra.duluxcanada", rate.getDataString());
         scanSample(CORAL_BLOOM);
@@ -177,15 +174,12 @@ public class ScanJobsTest extends AppTest {
     public void aBrandPickedFromTheScanMenuBecomesTheMatchList() {
         startMain();
         connectSaved();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.scan_action_library_select, 0);
-        shadowOf(getMainLooper()).idle();
+        tapMenu(R.id.scan_action_library_select);
         ListView brands = ((PaintBrandBrowserFragment) current()).getView().findViewById(R.id.brand_list);
         int maple = 0;
         while (!"Maple Coatings".equals(brands.getItemAtPosition(maple)))
             maple++;
-        brands.performItemClick(null, maple, maple);
-        shadowOf(getMainLooper()).idle();
+        tapRow(brands, maple);
         assertTrue(current() instanceof ScanFragment);
 
         // a Northwind blue now matches the nearest Maple Coatings colour
@@ -231,9 +225,14 @@ public class ScanJobsTest extends AppTest {
 
     /** The intent inside the chooser started last. */
     private Intent chosen() {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = startedIntent();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** A sensor at the address answers the connect dialog's LE search with the given signal strength. */
+    private static void answer(ShadowBluetoothAdapter radio, String address, int rssi) {
+        radio.getSingleLeScanCallback().onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), rssi, new byte[0]);
     }
 
     private static ShadowBluetoothAdapter radio() {
@@ -260,9 +259,5 @@ public class ScanJobsTest extends AppTest {
 
     private String scanText(int id) {
         return text(scan().getView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
