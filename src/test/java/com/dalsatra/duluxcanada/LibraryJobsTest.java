@@ -215,6 +215,13 @@ public class LibraryJobsTest extends JobScreens {
         assertEquals(Collections.singletonList("Cedar Bark Trail"), names(matches));
         assertEquals(context().getString(R.string.good_match_warning, s(R.string.title_great_matches),
                 s(R.string.title_good_matches)), text(matches.getAdapter().getView(0, null, matches), R.id.info_hint));
+        // scrolled past the warning, the title names the band of the first match in view
+        matches.setSelection(1);
+        matches.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        matches.layout(0, 0, 1080, 10);
+        assertEquals(1, matches.getFirstVisiblePosition());
+        assertEquals(s(R.string.title_good_matches), text(current().getView(), R.id.match_title));
         tapRow(matches, 1);
         assertEquals("Cedar Bark Trail", detailName());
         assertEquals("Canyon Clay", text(shown(R.id.scan_swatch), R.id.color_name_label));

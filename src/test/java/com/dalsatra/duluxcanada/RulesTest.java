@@ -1,5 +1,6 @@
 package com.dalsatra.duluxcanada;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,13 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules the screens rest on: LRV, match bands, contrast text and the visualizer link. */
+/** The rules the screens rest on: LRV, match bands, the battery icon, contrast text and the visualizer link. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -45,6 +47,25 @@ public class RulesTest {
         TextView poor = divider(adapter.getView(2, null, parent));
         assertEquals(View.VISIBLE, poor.getVisibility());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_poor_matches), poor.getText());
+
+        // a recycled titled cell loses its title on the last row and in a list without dividers
+        assertEquals(View.GONE, divider(adapter.getView(3, adapter.getView(1, null, parent), parent)).getVisibility());
+        ColorCellAdapter saved = new ColorCellAdapter(RuntimeEnvironment.getApplication(), R.layout.library_browser_cell, matches, false);
+        assertEquals(View.GONE, divider(saved.getView(1, adapter.getView(1, null, parent), parent)).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void batteryIconShowsTheLevelOpaqueAndTheRestFaded() {
+        // 120 rows: insets of 10 rows above and below a band of 100
+        Bitmap icon = Bitmap.createBitmap(4, 120, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.RED);
+        Bitmap level40 = SwatchShare.applyFadeMask(40, icon);
+        assertEquals(Color.RED, level40.getPixel(2, 75));
+        assertEquals(100, Color.alpha(level40.getPixel(2, 65)));
+        assertEquals(255, Color.red(level40.getPixel(2, 65)));
+        assertEquals(0, Color.alpha(level40.getPixel(2, 115)));
+        assertEquals(100, Color.alpha(SwatchShare.applyFadeMask(0, icon).getPixel(2, 105)));
     }
 
     @Test

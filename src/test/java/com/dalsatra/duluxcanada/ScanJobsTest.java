@@ -18,6 +18,7 @@ import com.dalsatra.duluxcanada.ui.ScanFragment;
 import com.zenvetra.dalsatra_lib.ColorCodec;
 import com.zenvetra.dalsatra_lib.ColorCodecKeys;
 import com.zenvetra.dalsatra_lib.NixDevice;
+import com.zenvetra.dalsatra_lib.NixDeviceCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +109,21 @@ public class ScanJobsTest extends JobScreens {
     }
 
     @Test
+    public void aSearchResumedAfterLeavingTheAppWaitsItsWholeTimeAgain() {
+        startMain();
+        radio();
+        click(scanView(R.id.bottom_button));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(25));
+        View error = connectDialog().findViewById(R.id.connection_error);
+        assertEquals(View.GONE, error.getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(context().getString(R.string.device_search_timeout), ((TextView) error).getText().toString());
+    }
+
+    @Test
     public void scanShowsTheClosestLibraryColourAndHowWellItMatches() {
         startMain();
         connectSaved();
@@ -125,6 +143,27 @@ public class ScanJobsTest extends JobScreens {
         click(scanView(R.id.bottom_button));
         assertTrue(scanText(R.id.info_hint).startsWith(context().getString(R.string.light_hint)));
         assertTrue(scanView(R.id.info_container).isShown());
+    }
+
+    @Test
+    public void aScanAnsweredWithNoMeasurementEndsAsATimedOutScan() {
+        startMain();
+        connectSaved();
+        ScanFragment scan = scan();
+        NixDeviceCallback screen = ReflectionHelpers.getField(scan, "deviceCallback");
+        // the sensor's own answer goes nowhere: the screen gets an empty measurement list instead
+        scan.device = new NixDevice(context(), SENSOR, (NixDeviceCallback) Proxy.newProxyInstance(
+                NixDeviceCallback.class.getClassLoader(), new Class<?>[]{NixDeviceCallback.class}, (proxy, method, args) -> null));
+        click(scanView(R.id.bottom_button));
+        Dialog progress = latestDialog();
+        assertTrue(progress.isShowing());
+        screen.onScanResult(new ArrayList<>());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(ScanFragment.ScanState.connected, scan.scanState);
+        assertFalse(progress.isShowing());
+        assertEquals(View.VISIBLE, scanView(R.id.bottom_button).getVisibility());
+        assertEquals(context().getString(R.string.error_scan_timeout, context().getString(R.string.scan_hint,
+                context().getString(R.string.action_scan))), scanText(R.id.info_hint));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalsatra.duluxcanada;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import com.dalsatra.duluxcanada.provider.ColorDatabaseHelper;
 import com.dalsatra.duluxcanada.ui.ColorDetailFragment;
 import com.dalsatra.duluxcanada.ui.SwatchBrowserFragment;
+import com.dalsatra.duluxcanada.util.ContentUris2;
 import com.dalsatra.duluxcanada.util.Paint2;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SwatchJobsTest extends JobScreens {
 
@@ -98,6 +101,24 @@ public class SwatchJobsTest extends JobScreens {
         assertEquals("Cornflower Field", text(shown(R.id.library_swatch), R.id.color_name_label));
         assertFalse(menuItem(R.id.action_save).isVisible());
         assertTrue(menuItem(R.id.action_share).isVisible());
+    }
+
+    @Test
+    public void observersOfTheSavedSwatchesHearOfSavesAndEdits() {
+        startMain();
+        helper = ColorDatabaseHelper.getInstance(context());
+        save("Alice", "Kitchen", "DLX1001-1");
+        assertEquals(1, swatchChanges());
+        ContentValues room = new ContentValues();
+        room.put("room_name", "Pantry");
+        assertEquals(1, context().getContentResolver().update(ContentUris2.swatchesUri, room, "room_name = ?", new String[]{"Kitchen"}));
+        assertEquals(2, swatchChanges());
+        assertEquals(Collections.singletonList("Pantry"), helper.getRoomNames("Alice"));
+    }
+
+    private long swatchChanges() {
+        return shadowOf(context().getContentResolver()).getNotifiedUris().stream()
+                .filter(change -> change.uri.equals(ContentUris2.swatchesUri)).count();
     }
 
     @Test

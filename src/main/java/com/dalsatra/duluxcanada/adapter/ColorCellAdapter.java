@@ -127,6 +127,7 @@ public class ColorCellAdapter extends ArrayAdapter<Paint2> {
         colorCellHolder.nameLabel.setVisibility(View.VISIBLE);
         colorCellHolder.idLabel.setVisibility(View.VISIBLE);
         colorCellHolder.logoView.setVisibility(View.VISIBLE);
+        colorCellHolder.dividerTitle.setVisibility(View.GONE);
 
         // display title if this color's delta e band differs from the next color's
         if (showDividers && position < count - 1 ) {

@@ -36,8 +36,9 @@ public class DatabaseProvider extends ContentProvider {
 
         db.setTransactionSuccessful();
         db.endTransaction();
+        getContext().getContentResolver().notifyChange(uri, null);
 
-        return 1;
+        return values.length;
     }
 
     @Override
@@ -67,6 +68,7 @@ public class DatabaseProvider extends ContentProvider {
 
         try {
             id = db.insert(uri.getLastPathSegment(), null, values);
+            getContext().getContentResolver().notifyChange(uri, null);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -104,6 +106,7 @@ public class DatabaseProvider extends ContentProvider {
 
         try {
             rows = db.update(uri.getLastPathSegment(), values, selection, selectionArgs);
+            getContext().getContentResolver().notifyChange(uri, null);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }

@@ -176,7 +176,7 @@ public class ColorDetailFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        super.onAttach(this.context);
+        super.onAttach(context);
         this.context = context;
         // Cast failures are rethrown with a message naming the type the host must have.
         try {
@@ -523,7 +523,7 @@ public class ColorDetailFragment extends Fragment {
             scanSwatchColor.setColor(scanAndroidRGB);
             scanSwatch.setBackground(scanSwatchColor);
             scanBrandLabel.setText(context.getString(R.string.scanned_surface));
-            scanBrandLabel.setTextColor(contrastColor);
+            scanBrandLabel.setTextColor(SwatchShare.pickContrastColor(scanAndroidRGB));
             scanBrandLabel.setVisibility(View.VISIBLE);
             scanSwatch.setVisibility(View.VISIBLE);
         }

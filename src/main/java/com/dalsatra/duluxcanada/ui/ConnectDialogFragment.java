@@ -308,6 +308,9 @@ public class ConnectDialogFragment extends DialogFragment {
 		// Resetting the tick count and clearing old results keeps the previous scan from counting
 		// toward this decision.
 		tickCount = 0;
+		if (scanTimer != null) {
+			scanTimer.cancel();
+		}
 
 		scannedDevices.clear();
 		scanner.startScan(scanCallback, 30000L);

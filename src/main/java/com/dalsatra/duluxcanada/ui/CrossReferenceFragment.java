@@ -103,7 +103,9 @@ public class CrossReferenceFragment extends Fragment {
 				int numHeaders = matchList.getHeaderViewsCount();
 
 				if (firstVisibleItem != prevFirstVis) {
-					double deltaE = matches.get(firstVisibleItem).deltaE;
+					// Positions count the warning header; matches doesn't. The header row itself
+					// reads the first match, and its own branch below sets the title.
+					double deltaE = matches.get(Math.max(firstVisibleItem - numHeaders, 0)).deltaE;
 
 					// While the warning header is the top row, the title stays "great".
 					if (numHeaders > 0 && firstVisibleItem == 0) {

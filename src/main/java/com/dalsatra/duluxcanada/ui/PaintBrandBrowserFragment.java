@@ -97,6 +97,14 @@ public class PaintBrandBrowserFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The helper outlives this screen; onResume() sets the listener and shows the dialog again.
+        paintBrandDatabase.setImportListener(null);
+        progressDialog.dismiss();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;

@@ -70,14 +70,12 @@ public class RenameDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Choose appropriate heading and text for the name field
+        // Choose appropriate heading for the name field
         if (isCustomer) {
             nameHeading.setText(context.getString(R.string.title_customer_name));
         } else {
             nameHeading.setText(context.getString(R.string.title_room));
         }
-        nameField.setText("");
-        nameField.append(currentName);
     }
 
     @Override
@@ -129,6 +127,9 @@ public class RenameDialog extends DialogFragment {
                         listener.onCancelled(RenameDialog.this));
         // Needs the dialogView inflated just above.
         bindViews();
+        // Filled once, here: onResume() runs again on return to the app and keeps an edit.
+        nameField.setText("");
+        nameField.append(currentName);
         return builder.create();
     }
 

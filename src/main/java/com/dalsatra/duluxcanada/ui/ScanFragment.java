@@ -185,11 +185,11 @@ public class ScanFragment extends Fragment {
 
         @Override
         public void onScanResult(ArrayList<ColorMeasurement> colorMeasurements) {
-            // The timeout is cancelled for every result, including an empty list.
-            scanTimer.cancel();
-
+            // An empty list is no result: the timeout keeps running and ends the scan.
             if (colorMeasurements.isEmpty())
                 return;
+
+            scanTimer.cancel();
 
             // Only the first measurement is used; any others are ignored.
             ColorMeasurement colorMeasurement = colorMeasurements.get(0);

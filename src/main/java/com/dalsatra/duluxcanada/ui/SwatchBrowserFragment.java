@@ -139,6 +139,7 @@ public class SwatchBrowserFragment extends Fragment {
             listView.setDivider(null);
 
             if (savedColors.isEmpty()) {
+                updateVisualizer(false);
                 listView.setVisibility(View.INVISIBLE);
                 infoContainer.setVisibility(View.VISIBLE);
             } else {

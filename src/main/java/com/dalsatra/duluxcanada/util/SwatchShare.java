@@ -147,7 +147,9 @@ public class SwatchShare {
         // createTempFile adds random digits to the name, so swatches saved in the same second do
         // not collide. The 15-character timestamp always meets its 3-character prefix minimum.
         File imageFile = File.createTempFile(imageFileName, ".png", storageDir);
-        image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imageFile));
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
 
         return imageFile;
     }
@@ -180,17 +182,19 @@ public class SwatchShare {
         int height = cardHeight - 2 * heightInset;
 
         int rescaledHeight = height * scanProgress / 100;
-        Bitmap maskedImage = Bitmap.createBitmap(width, rescaledHeight, Bitmap.Config.ARGB_8888);
+        // At least one row: createBitmap refuses a height of 0, and progress 0 draws none of it.
+        Bitmap maskedImage = Bitmap.createBitmap(width, Math.max(rescaledHeight, 1), Bitmap.Config.ARGB_8888);
         Bitmap maskCanvas = Bitmap.createBitmap(width, height - rescaledHeight, Bitmap.Config.ARGB_8888);
         maskedImage.eraseColor(Color.argb(255,255,255,255));
         maskCanvas.eraseColor(Color.argb(100,255,255,255));
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(maskCanvas, 0,heightInset, null);
-        canvas.drawBitmap(maskedImage, 0,cardHeight - rescaledHeight - heightInset, null);
-        // DST_IN keeps the card only where the masks were drawn, scaled by their alpha. The top
+        if (rescaledHeight > 0)
+            canvas.drawBitmap(maskedImage, 0,cardHeight - rescaledHeight - heightInset, null);
+        // SRC_IN keeps the card only where the masks were drawn, scaled by their alpha. The top
         // and bottom insets stay fully transparent.
         canvas.drawBitmap(bitmap, 0,0,paint);
         paint.setXfermode(null);
