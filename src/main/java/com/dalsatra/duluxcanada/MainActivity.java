@@ -76,6 +76,8 @@ public class MainActivity extends AppCompatActivity implements
     private boolean backArrowShown = false;
     private String deviceFragmentTag;
     private String swatchesFragmentTag;
+    // The brand picked from the scan screen's menu; null scans against the browsed collection
+    private String scanBrand;
     private int debugTapCount = 0;
 
     /**
@@ -127,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements
             // Notify the scan fragment if it's currently on the stack
             ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
             if (scanFragment != null)
-                scanFragment.setColorMatches(browsingColors);
+                scanFragment.setColorMatches(scanBrand != null ? helper.getBrandColors(scanBrand) : browsingColors);
         } catch (Exception e) {
             // No harm if we can't find the fragment
         }
@@ -524,6 +526,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onBrandSelected(String brandId, SwatchShare.ScanMode mode) {
         // A brand picked for scanning becomes the scan screen's match list, and the app goes back there
         if (mode == SwatchShare.ScanMode.scanning) {
+            scanBrand = brandId;
             ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
             if (scanFragment != null)
                 scanFragment.setColorMatches(ColorDatabaseHelper.getInstance(this).getBrandColors(brandId));
@@ -579,10 +582,12 @@ public class MainActivity extends AppCompatActivity implements
             // Only the browsing list changes. Open fragments are refreshed through
             // reloadColorLists.
             useNewDatabase = false;
+            scanBrand = null;
             updateDatabaseIcons(useNewDatabase);
             reloadColorLists();
         } else if (id == R.id.nav_new_database) {
             useNewDatabase = true;
+            scanBrand = null;
             updateDatabaseIcons(useNewDatabase);
             reloadColorLists();
         } else if (id == R.id.nav_haptic) {

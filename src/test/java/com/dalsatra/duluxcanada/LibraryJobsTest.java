@@ -142,6 +142,12 @@ public class LibraryJobsTest extends JobScreens {
         assertEquals(s(R.string.url_visualizer) + "?colorslist=DLX1001-1", visualize.getDataString());
         click(shown(R.id.button_scheme));
         assertTrue(current() instanceof PaletteBrowserFragment);
+
+        // the phone turned with a save open: the rebuilt dialog, with no colour behind it, closes
+        tapMenu(R.id.action_save);
+        activity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("save_dialog"));
     }
 
     @Test

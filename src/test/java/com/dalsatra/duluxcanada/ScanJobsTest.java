@@ -109,7 +109,7 @@ public class ScanJobsTest extends JobScreens {
     }
 
     @Test
-    public void aSearchResumedAfterLeavingTheAppWaitsItsWholeTimeAgain() {
+    public void connectSearchOutlastsLeavingTheAppAndTurningThePhone() {
         startMain();
         radio();
         click(scanView(R.id.bottom_button));
@@ -121,6 +121,12 @@ public class ScanJobsTest extends JobScreens {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(context().getString(R.string.device_search_timeout), ((TextView) error).getText().toString());
+
+        // the phone turned with the dialog open: the rebuilt scan screen offers Connect again
+        activity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("connect_dialog"));
+        assertEquals("Connect", scanText(R.id.bottom_button));
     }
 
     @Test
@@ -225,6 +231,11 @@ public class ScanJobsTest extends JobScreens {
         scanSample(libraryLab(57, -8.28, -30.91));
         assertEquals("MP-103", scanText(R.id.color_id_label));
         assertEquals("Bay Blue", scanText(R.id.color_name_label));
+
+        // back from another app, the pick still holds
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("MP-103", scanText(R.id.color_id_label));
     }
 
     private void connectSaved() {

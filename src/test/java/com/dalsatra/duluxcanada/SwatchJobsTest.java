@@ -132,6 +132,13 @@ public class SwatchJobsTest extends JobScreens {
         assertEquals(Collections.singletonList("Alice"), helper.getCustomerNames());
 
         tapRow(list(), 0);
+        // the phone turned with a rename open: the rebuilt dialog, with no screen behind it, closes
+        pressAndPick(0, 0);
+        activity = controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("rename_dialog"));
+        drawer(R.id.nav_swatches);
+        tapRow(list(), 0);
         rename(0, "Study");
         assertEquals(Arrays.asList("Kitchen", "Study"), entries());
         assertEquals(1, helper.getRoomSwatches("Alice", "Study").size());

@@ -149,7 +149,8 @@ public class ConnectDialogFragment extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 
-		if (dismissPending) {
+		// A dialog the system rebuilt, after a rotation, has no listener and closes as well.
+		if (dismissPending || listener == null) {
 			dismiss();
 			return;
 		}

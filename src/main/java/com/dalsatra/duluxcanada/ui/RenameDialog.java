@@ -81,6 +81,11 @@ public class RenameDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A dialog the system rebuilt, after a rotation, has lost its listener: it closes.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             // Replacing the builder's listener keeps the dialog open on an empty name, so the

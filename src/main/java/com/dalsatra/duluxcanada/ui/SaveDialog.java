@@ -147,6 +147,11 @@ public class SaveDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A dialog the system rebuilt, after a rotation, has lost its listener: it closes.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         // We define the on-click listeners here since the buttons aren't created when
         // the listeners are defined in onCreateDialog().
         final AlertDialog dialog = (AlertDialog) getDialog();
