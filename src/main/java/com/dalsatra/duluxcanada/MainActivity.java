@@ -579,8 +579,8 @@ public class MainActivity extends AppCompatActivity implements
             fragmentNavigator.b(2);
             fragmentNavigator.b();
         } else if (id == R.id.nav_old_database) {
-            // Only the browsing list changes. Open fragments are refreshed through
-            // reloadColorLists.
+            // Only the browsing list changes, and the scan screen matches against it again in
+            // place of a picked brand. Open fragments are refreshed through reloadColorLists.
             useNewDatabase = false;
             scanBrand = null;
             updateDatabaseIcons(useNewDatabase);
