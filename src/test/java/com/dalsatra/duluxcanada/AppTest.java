@@ -2,6 +2,7 @@ package com.dalsatra.duluxcanada;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -64,6 +66,18 @@ public abstract class AppTest {
             throw new RuntimeException(e);
         }
         return true;
+    }
+
+    /** The phone turned: the activity is rebuilt from its saved state. */
+    protected void rotate() {
+        activity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The URIs the content resolver was told had changed, oldest first. */
+    protected List<Uri> notifiedUris() {
+        return shadowOf(context().getContentResolver()).getNotifiedUris().stream()
+                .map(change -> change.uri).collect(Collectors.toList());
     }
 
     /** Picks a drawer item as a tap would. */

@@ -2,7 +2,6 @@ package com.dalsatra.duluxcanada;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.net.Uri;
 
 import com.zenvetra.dalsatra_lib.ColorCodec;
 import com.zenvetra.dalsatra_lib.ColorCodecKeys;
@@ -15,14 +14,11 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ImportTest extends AppTest {
 
@@ -38,9 +34,7 @@ public class ImportTest extends AppTest {
         waitForImport();
         assertFalse(progress.isShowing());
         // observers of the library and scheme lists hear of the import
-        List<Uri> notified = shadowOf(context().getContentResolver()).getNotifiedUris().stream()
-                .map(change -> change.uri).collect(Collectors.toList());
-        assertTrue(notified.containsAll(Arrays.asList(ContentUris2.libraryUri, ContentUris2.schemesUri)));
+        assertTrue(notifiedUris().containsAll(Arrays.asList(ContentUris2.libraryUri, ContentUris2.schemesUri)));
         ColorDatabaseHelper helper = ColorDatabaseHelper.getInstance(context());
         assertEquals(42, activity.browsingColors.size());
         assertEquals(42, activity.crossReferenceColors.size());

@@ -145,8 +145,7 @@ public class LibraryJobsTest extends JobScreens {
 
         // the phone turned with a save open: the rebuilt dialog, with no colour behind it, closes
         tapMenu(R.id.action_save);
-        activity = controller.recreate().get();
-        shadowOf(getMainLooper()).idle();
+        rotate();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("save_dialog"));
     }
 

@@ -123,8 +123,7 @@ public class ScanJobsTest extends JobScreens {
         assertEquals(context().getString(R.string.device_search_timeout), ((TextView) error).getText().toString());
 
         // the phone turned with the dialog open: the rebuilt scan screen offers Connect again
-        activity = controller.recreate().get();
-        shadowOf(getMainLooper()).idle();
+        rotate();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("connect_dialog"));
         assertEquals("Connect", scanText(R.id.bottom_button));
     }

@@ -22,7 +22,6 @@ import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SwatchJobsTest extends JobScreens {
 
@@ -108,17 +107,12 @@ public class SwatchJobsTest extends JobScreens {
         startMain();
         helper = ColorDatabaseHelper.getInstance(context());
         save("Alice", "Kitchen", "DLX1001-1");
-        assertEquals(1, swatchChanges());
+        assertEquals(1, Collections.frequency(notifiedUris(), ContentUris2.swatchesUri));
         ContentValues room = new ContentValues();
         room.put("room_name", "Pantry");
         assertEquals(1, context().getContentResolver().update(ContentUris2.swatchesUri, room, "room_name = ?", new String[]{"Kitchen"}));
-        assertEquals(2, swatchChanges());
+        assertEquals(2, Collections.frequency(notifiedUris(), ContentUris2.swatchesUri));
         assertEquals(Collections.singletonList("Pantry"), helper.getRoomNames("Alice"));
-    }
-
-    private long swatchChanges() {
-        return shadowOf(context().getContentResolver()).getNotifiedUris().stream()
-                .filter(change -> change.uri.equals(ContentUris2.swatchesUri)).count();
     }
 
     @Test
@@ -134,8 +128,7 @@ public class SwatchJobsTest extends JobScreens {
         tapRow(list(), 0);
         // the phone turned with a rename open: the rebuilt dialog, with no screen behind it, closes
         pressAndPick(0, 0);
-        activity = controller.recreate().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        rotate();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("rename_dialog"));
         drawer(R.id.nav_swatches);
         tapRow(list(), 0);

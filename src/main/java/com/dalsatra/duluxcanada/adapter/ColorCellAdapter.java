@@ -127,7 +127,6 @@ public class ColorCellAdapter extends ArrayAdapter<Paint2> {
         colorCellHolder.nameLabel.setVisibility(View.VISIBLE);
         colorCellHolder.idLabel.setVisibility(View.VISIBLE);
         colorCellHolder.logoView.setVisibility(View.VISIBLE);
-        colorCellHolder.dividerTitle.setVisibility(View.GONE);
 
         // display title if this color's delta e band differs from the next color's
         if (showDividers && position < count - 1 ) {
@@ -151,6 +150,10 @@ public class ColorCellAdapter extends ArrayAdapter<Paint2> {
                     colorCellHolder.dividerTitle.setVisibility(View.GONE);
                 }
             }
+        } else {
+            // The last row, and every row without dividers, has no title; a recycled cell may
+            // still show one.
+            colorCellHolder.dividerTitle.setVisibility(View.GONE);
         }
 
         return currentCell;
