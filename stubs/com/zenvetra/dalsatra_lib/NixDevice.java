@@ -13,7 +13,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class NixDevice implements SensorDevice {
     private final String name;
     private final NixDeviceCallback callback;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final i tracker;
+    private final Tracker tracker;
 
     public NixDevice(Context context, String address, NixDeviceCallback callback) {
         this(context, address, null, callback);
@@ -44,7 +44,7 @@ public class NixDevice implements SensorDevice {
         this.address = address;
         this.name = name != null && !name.isEmpty() ? name : "Sensor " + address.substring(Math.max(0, address.length() - 5));
         this.callback = callback;
-        this.tracker = new i(context.getString(LibStrings.version));
+        this.tracker = new Tracker(context.getString(LibStrings.version));
 
         // Reported after construction, so the caller has stored the device by then
         handler.post(callback::onConnecting);

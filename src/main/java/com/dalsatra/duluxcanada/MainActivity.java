@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.ncapdevi.fragnav.FragNavController;
 import com.dalsatra.duluxcanada.provider.ColorDatabaseHelper;
 import com.dalsatra.duluxcanada.ui.BrowserMarker;
 import com.dalsatra.duluxcanada.ui.ColorDetailFragment;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity implements
-        c.b.a.a_2.d, c.b.a.a_2.c_2,
+        FragNavController.TransactionListener, FragNavController.RootFragmentListener,
         CrossReferenceFragment.CrossReferenceListener,
         ColorDetailFragment.ColorDetailListener,
         LibraryBrowserFragment.LibraryBrowserListener,
@@ -71,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean useNewDatabase = true;
     ActionBarDrawerToggle drawerToggle;
     NavigationView navigationView;
-    private c.b.a.a_2 fragmentNavigator;
+    private FragNavController fragmentNavigator;
     private SharedPreferences preferences;
     private boolean backArrowShown = false;
     private String deviceFragmentTag;
@@ -189,13 +190,13 @@ public class MainActivity extends AppCompatActivity implements
         FirebaseAnalytics.getInstance(this);
 
         // Build the fragment navigator
-        c.b.a.a_2.b_2 fragmentNavigatorBuilder = c.b.a.a_2.a(savedInstanceState, getSupportFragmentManager(), R.id.contentContainer);
-        fragmentNavigatorBuilder.a(this);
-        // b(int) below provides root fragments only for indices 0 to 2 and throws for any other
+        FragNavController.Builder fragmentNavigatorBuilder = FragNavController.newBuilder(savedInstanceState, getSupportFragmentManager(), R.id.contentContainer);
+        fragmentNavigatorBuilder.transactionListener(this);
+        // getRootFragment(int) below provides root fragments only for indices 0 to 2 and throws for any other
         // index.
-        fragmentNavigatorBuilder.a(this, 3);
+        fragmentNavigatorBuilder.rootFragmentListener(this, 3);
 
-        fragmentNavigator = fragmentNavigatorBuilder.a();
+        fragmentNavigator = fragmentNavigatorBuilder.build();
 
         // Set up dynamic menu items
         Menu menu = navigationView.getMenu();
@@ -301,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements
         // A match picked from the list has no scan attached to show.
         colorDetailFragment.setHasScan(false);
         // Display the color detail fragment
-        fragmentNavigator.a(colorDetailFragment);
+        fragmentNavigator.pushFragment(colorDetailFragment);
     }
 
     // Open generic URL/. Pop-up error with toast if URL fails
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public Fragment b(int index) {
+    public Fragment getRootFragment(int index) {
         switch (index) {
             case 0:
                 return ScanFragment.newInstance(0);
@@ -331,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void a(Fragment fragment, int index) {
+    public void onTabTransaction(Fragment fragment, int index) {
 
         // Update the navigation drawer to reflect the current page
         Menu menu = navigationView.getMenu();
@@ -348,21 +349,21 @@ public class MainActivity extends AppCompatActivity implements
                 break;
         }
 
-        // These screens call g() as soon as they are reported, right after they are shown.
+        // These screens call popFragment() as soon as they are reported, right after they are shown.
         if (fragment instanceof DisclaimersFragment || fragment instanceof RegulatoryFragment)
             // Go back once for the disclaimers and regulatory screens
-            fragmentNavigator.g();
+            fragmentNavigator.popFragment();
 
         // Update the up arrow visibility based on conditions
         if (fragmentNavigator != null)
-            updateBackArrow(!fragmentNavigator.f());
+            updateBackArrow(!fragmentNavigator.isRootFragment());
     }
 
     @Override
-    public void a(Fragment fragment, c.b.a.a_2.e transactionInfo) {
+    public void onFragmentTransaction(Fragment fragment, FragNavController.TransactionType transactionType) {
 
         // Update the up arrow visibility based on conditions
-        updateBackArrow(!fragmentNavigator.f());
+        updateBackArrow(!fragmentNavigator.isRootFragment());
     }
 
     // Remember the tag of the library browser fragment
@@ -379,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements
         ColorDetailFragment colorDetailFragment = new ColorDetailFragment();
         colorDetailFragment.scanMode = SwatchShare.ScanMode.browsingLibrary;
         colorDetailFragment.setColor(libraryColor);
-        fragmentNavigator.a(colorDetailFragment);
+        fragmentNavigator.pushFragment(colorDetailFragment);
     }
 
     @Override
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements
 
         CrossReferenceFragment crossReferenceFragment = new CrossReferenceFragment();
         crossReferenceFragment.setReference(selectedColor, crossReferenceColors);
-        fragmentNavigator.a(crossReferenceFragment);
+        fragmentNavigator.pushFragment(crossReferenceFragment);
     }
 
     // Show the details of a cross-referenced color
@@ -400,12 +401,12 @@ public class MainActivity extends AppCompatActivity implements
         colorDetailFragment.setHasScan(false);
         colorDetailFragment.setCompareColor(color);
         colorDetailFragment.setCanChangeBrand(false);
-        fragmentNavigator.a(colorDetailFragment);
+        fragmentNavigator.pushFragment(colorDetailFragment);
     }
 
     @Override
     public void onListEmpty() {
-        fragmentNavigator.b();
+        fragmentNavigator.clearStack();
     }
 
     // Update the device section of the navigation drawer
@@ -469,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
         }
 
-        fragmentNavigator.a(browsingFragment);
+        fragmentNavigator.pushFragment(browsingFragment);
     }
 
     // Open a link in the browser
@@ -483,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onPaletteSelected(Paint2 color) {
         ColorDetailFragment colorDetailFragment = new ColorDetailFragment();
         colorDetailFragment.setColor(color);
-        fragmentNavigator.a(colorDetailFragment);
+        fragmentNavigator.pushFragment(colorDetailFragment);
     }
 
 
@@ -494,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements
         ColorDetailFragment colorDetailFragment = new ColorDetailFragment();
         colorDetailFragment.setColor(color);
         colorDetailFragment.setCanSave(false);
-        fragmentNavigator.a(colorDetailFragment);
+        fragmentNavigator.pushFragment(colorDetailFragment);
     }
 
 
@@ -503,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onLibrarySelected() {
         PaintBrandBrowserFragment paintBrandBrowserFragment = new PaintBrandBrowserFragment();
         paintBrandBrowserFragment.browseMode = SwatchShare.ScanMode.scanning;
-        fragmentNavigator.a(paintBrandBrowserFragment);
+        fragmentNavigator.pushFragment(paintBrandBrowserFragment);
     }
 
     // Refresh the library browser with the current colors
@@ -519,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onCustomerSelected(String customers) {
         SwatchBrowserFragment swatchBrowserFragment = SwatchBrowserFragment.newInstance(1);
         swatchBrowserFragment.setCustomer(customers);
-        fragmentNavigator.a(swatchBrowserFragment);
+        fragmentNavigator.pushFragment(swatchBrowserFragment);
     }
 
     @Override
@@ -530,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements
             ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
             if (scanFragment != null)
                 scanFragment.setColorMatches(ColorDatabaseHelper.getInstance(this).getBrandColors(brandId));
-            fragmentNavigator.g();
+            fragmentNavigator.popFragment();
         }
     }
 
@@ -538,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onRoomSelected(String room, String library) {
         SwatchBrowserFragment swatchBrowserFragment = SwatchBrowserFragment.newInstance(2);
         swatchBrowserFragment.setSelection(room, library);
-        fragmentNavigator.a(swatchBrowserFragment);
+        fragmentNavigator.pushFragment(swatchBrowserFragment);
     }
 
     // Show the proper "enabled" icon next to the enabled database
@@ -570,14 +571,14 @@ public class MainActivity extends AppCompatActivity implements
 
         int id = item.getItemId();
         if (id == R.id.nav_scan_color) {
-            fragmentNavigator.b(0);
-            fragmentNavigator.b();
+            fragmentNavigator.switchTab(0);
+            fragmentNavigator.clearStack();
         } else if (id == R.id.nav_swatches) {
-            fragmentNavigator.b(1);
-            fragmentNavigator.b();
+            fragmentNavigator.switchTab(1);
+            fragmentNavigator.clearStack();
         } else if (id == R.id.nav_paint_library) {
-            fragmentNavigator.b(2);
-            fragmentNavigator.b();
+            fragmentNavigator.switchTab(2);
+            fragmentNavigator.clearStack();
         } else if (id == R.id.nav_old_database) {
             // Only the browsing list changes, and the scan screen matches against it again in
             // place of a picked brand. Open fragments are refreshed through reloadColorLists.
@@ -666,9 +667,9 @@ public class MainActivity extends AppCompatActivity implements
         } else if (id == R.id.nav_about_us) {
             openUrl("https://colorvendor.example/about/");
         } else if (id == R.id.nav_regulatory_information) {
-            fragmentNavigator.a(new RegulatoryFragment());
+            fragmentNavigator.pushFragment(new RegulatoryFragment());
         } else if (id == R.id.nav_disclaimers) {
-            fragmentNavigator.a(new DisclaimersFragment());
+            fragmentNavigator.pushFragment(new DisclaimersFragment());
         } else if (id == R.id.nav_app_version) {
 
             // Don't try to re-enable debug if it's already enabled
@@ -737,16 +738,16 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // The order matters. An open drawer is closed first. Otherwise g() is called while f() is
-        // false. Once f() holds, any index other than 0 switches to index 0, and only at index 0
+        // The order matters. An open drawer is closed first. Otherwise popFragment() is called while
+        // isRootFragment() is false. Once it holds, any index other than 0 switches to index 0, and only at index 0
         // does back leave the activity.
         if (drawer.isDrawerOpen(GravityCompat.START))
             drawer.closeDrawer(GravityCompat.START);
-        else if (!fragmentNavigator.f())
-            fragmentNavigator.g();
+        else if (!fragmentNavigator.isRootFragment())
+            fragmentNavigator.popFragment();
         else {
-            if (fragmentNavigator.e() != 0)
-                fragmentNavigator.b(0);
+            if (fragmentNavigator.getCurrentStackIndex() != 0)
+                fragmentNavigator.switchTab(0);
             else
                 super.onBackPressed();
         }

@@ -2,8 +2,8 @@ package com.zenvetra.dalsatra_lib;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Locale;
 
@@ -13,21 +13,21 @@ public class AnalyticsEvents {
         return context.getString(LibStrings.version);
     }
 
-    public static void sendDeviceConnected(Context context, i tracker, SensorDevice device) {
+    public static void sendDeviceConnected(Context context, Tracker tracker, SensorDevice device) {
         String trackingId = getTrackingId(context);
 
         // Locale.CANADA fixes the formatting rules, so the comma-separated label is built the same
         // way whatever the device locale is.
         String label = String.format(Locale.CANADA, "%s,%s,%s", device.getName(), device.getModel(), device.getFirmwareVersion());
 
-        d event = new d();
-        event.b("device_connected");
-        event.a(trackingId);
-        event.c(label);
-        tracker.a(event.a());
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("device_connected");
+        event.setAction(trackingId);
+        event.setLabel(label);
+        tracker.send(event.build());
     }
 
-    public static void sendColorScanned(Context context, i tracker, ColorMeasurement c, SensorDevice device) {
+    public static void sendColorScanned(Context context, Tracker tracker, ColorMeasurement c, SensorDevice device) {
         String trackingId = getTrackingId(context);
 
         double[] lab = c.getLab();
@@ -36,12 +36,12 @@ public class AnalyticsEvents {
         // hex digits.
         String label = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", lab[0], lab[1], lab[2], c.code, device.getName());
 
-        d event = new d();
-        event.b("color_scanned");
-        event.a(trackingId);
-        event.c(label);
-        event.a(c.code);
-        tracker.a(event.a());
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("color_scanned");
+        event.setAction(trackingId);
+        event.setLabel(label);
+        event.setValue(c.code);
+        tracker.send(event.build());
     }
 
     public static boolean isReportingEnabled(Context context, String trackingId) {

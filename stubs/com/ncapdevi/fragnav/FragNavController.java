@@ -1,5 +1,5 @@
-// Stand-in for the fragment navigator library the app was built with (not served here); see README.
-package c.b.a;
+// Stand-in for the FragNav fragment navigator library the app was built with (not served here); see README.
+package com.ncapdevi.fragnav;
 
 import android.os.Bundle;
 
@@ -18,77 +18,77 @@ import java.util.List;
  * STARTED, so the shown fragment gets onResume each time it comes back on screen and a hidden one
  * gets onPause.
  */
-public class a_2 {
+public class FragNavController {
 
     /** Gives the root fragment of a tab, asked the first time that tab is shown. */
-    public interface c_2 {
-        Fragment b(int index);
+    public interface RootFragmentListener {
+        Fragment getRootFragment(int index);
     }
 
     /** Told after each change of fragment. */
-    public interface d {
+    public interface TransactionListener {
         // A switch to the tab at index, whose top fragment is now shown
-        void a(Fragment fragment, int index);
+        void onTabTransaction(Fragment fragment, int index);
 
         // A push, pop or clear on the current tab; fragment is the new top
-        void a(Fragment fragment, e transactionType);
+        void onFragmentTransaction(Fragment fragment, TransactionType transactionType);
     }
 
-    /** Kind of change reported to d. REPLACE is not produced by this stand-in. */
-    public enum e {
+    /** Kind of change reported to TransactionListener. REPLACE is not produced by this stand-in. */
+    public enum TransactionType {
         PUSH, POP, REPLACE, CLEAR
     }
 
-    /** Builder, made by a_2.a(Bundle, FragmentManager, int). */
-    public static final class b_2 {
+    /** Builder, made by newBuilder(Bundle, FragmentManager, int). */
+    public static final class Builder {
         private final Bundle savedInstanceState;
         private final FragmentManager fragmentManager;
         private final int containerId;
-        private d transactionListener;
-        private c_2 rootListener;
+        private TransactionListener transactionListener;
+        private RootFragmentListener rootListener;
         private int tabCount = 1;
 
-        private b_2(Bundle savedInstanceState, FragmentManager fragmentManager, int containerId) {
+        private Builder(Bundle savedInstanceState, FragmentManager fragmentManager, int containerId) {
             this.savedInstanceState = savedInstanceState;
             this.fragmentManager = fragmentManager;
             this.containerId = containerId;
         }
 
-        // Set the transaction listener
-        public b_2 a(d listener) {
+        public Builder transactionListener(TransactionListener listener) {
             this.transactionListener = listener;
             return this;
         }
 
-        // Set the root fragment listener and the number of tabs
-        public b_2 a(c_2 rootListener, int tabCount) {
+        // Also sets the number of tabs
+        public Builder rootFragmentListener(RootFragmentListener rootListener, int tabCount) {
             this.rootListener = rootListener;
             this.tabCount = tabCount;
             return this;
         }
 
-        // Build the navigator and show tab 0. No listener is told of this first show.
-        public a_2 a() {
-            a_2 navigator = new a_2(fragmentManager, containerId, rootListener, transactionListener, tabCount);
+        // Shows tab 0. No listener is told of this first show.
+        public FragNavController build() {
+            FragNavController navigator = new FragNavController(fragmentManager, containerId, rootListener, transactionListener, tabCount);
             navigator.start(savedInstanceState);
             return navigator;
         }
     }
 
-    public static b_2 a(Bundle savedInstanceState, FragmentManager fragmentManager, int containerId) {
-        return new b_2(savedInstanceState, fragmentManager, containerId);
+    public static Builder newBuilder(Bundle savedInstanceState, FragmentManager fragmentManager, int containerId) {
+        return new Builder(savedInstanceState, fragmentManager, containerId);
     }
 
     private final FragmentManager fragmentManager;
     private final int containerId;
-    private final c_2 rootListener;
-    private final d transactionListener;
+    private final RootFragmentListener rootListener;
+    private final TransactionListener transactionListener;
     // One stack per tab; an empty stack means the tab has not been shown yet
     private final List<List<Fragment>> stacks = new ArrayList<>();
     private int currentTab = 0;
     private int tagCounter = 0;
 
-    private a_2(FragmentManager fragmentManager, int containerId, c_2 rootListener, d transactionListener,
+    private FragNavController(FragmentManager fragmentManager, int containerId, RootFragmentListener rootListener,
+            TransactionListener transactionListener,
             int tabCount) {
         this.fragmentManager = fragmentManager;
         this.containerId = containerId;
@@ -111,35 +111,35 @@ public class a_2 {
                     transaction.remove(restored);
             }
         }
-        Fragment root = rootListener.b(0);
+        Fragment root = rootListener.getRootFragment(0);
         stacks.get(0).add(root);
         transaction.add(containerId, root, newTag(0));
         run(transaction);
     }
 
-    // Push a fragment onto the current tab's stack
-    public void a(Fragment fragment) {
+    // Onto the current tab's stack
+    public void pushFragment(Fragment fragment) {
         List<Fragment> stack = stacks.get(currentTab);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         hide(transaction, top(stack));
         stack.add(fragment);
         transaction.add(containerId, fragment, newTag(currentTab));
         run(transaction);
-        notify(fragment, e.PUSH);
+        notify(fragment, TransactionType.PUSH);
     }
 
-    // Pop the current tab's top fragment; does nothing at the root
-    public void g() {
-        popTo(stacks.get(currentTab).size() - 1, e.POP);
+    // Pops the current tab's top fragment; does nothing at the root
+    public void popFragment() {
+        popTo(stacks.get(currentTab).size() - 1, TransactionType.POP);
     }
 
-    // Clear the current tab's stack down to its root; does nothing (and tells no one) at the root
-    public void b() {
-        popTo(1, e.CLEAR);
+    // Down to the current tab's root; does nothing (and tells no one) at the root
+    public void clearStack() {
+        popTo(1, TransactionType.CLEAR);
     }
 
     // Remove the current tab's fragments above the given stack size (never the root) and show the new top
-    private void popTo(int size, e type) {
+    private void popTo(int size, TransactionType type) {
         List<Fragment> stack = stacks.get(currentTab);
         if (stack.size() <= 1)
             return;
@@ -152,24 +152,22 @@ public class a_2 {
         notify(newTop, type);
     }
 
-    // True when the current fragment is its tab's root
-    public boolean f() {
+    public boolean isRootFragment() {
         return stacks.get(currentTab).size() <= 1;
     }
 
-    // The current tab index
-    public int e() {
+    public int getCurrentStackIndex() {
         return currentTab;
     }
 
-    // Switch to a tab, asking for its root fragment the first time it is shown
-    public void b(int index) {
+    // Asks for the tab's root fragment the first time it is shown
+    public void switchTab(int index) {
         List<Fragment> newStack = stacks.get(index);
         if (index != currentTab) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             hide(transaction, top(stacks.get(currentTab)));
             if (newStack.isEmpty()) {
-                Fragment root = rootListener.b(index);
+                Fragment root = rootListener.getRootFragment(index);
                 newStack.add(root);
                 transaction.add(containerId, root, newTag(index));
             } else {
@@ -180,7 +178,7 @@ public class a_2 {
         }
         // A switch to the tab already shown changes nothing but is still reported
         if (transactionListener != null)
-            transactionListener.a(top(newStack), index);
+            transactionListener.onTabTransaction(top(newStack), index);
     }
 
     private static Fragment top(List<Fragment> stack) {
@@ -226,8 +224,8 @@ public class a_2 {
         }
     }
 
-    private void notify(Fragment fragment, e type) {
+    private void notify(Fragment fragment, TransactionType type) {
         if (transactionListener != null)
-            transactionListener.a(fragment, type);
+            transactionListener.onFragmentTransaction(fragment, type);
     }
 }
