@@ -40,7 +40,7 @@ public class SwatchJobsTest extends JobScreens {
 
     private void save(String customer, String room, String number) {
         Paint2 paint = helper.findLibraryColor(number);
-        paint.notes = customer;
+        paint.customerName = customer;
         paint.roomName = room;
         helper.insertSwatch(paint);
     }

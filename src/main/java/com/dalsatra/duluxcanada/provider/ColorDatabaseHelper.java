@@ -357,8 +357,8 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The query must select every library_list column read below. getColumnIndex gives -1 for a
-     * missing column, and reading index -1 throws. Table columns map to differently named Paint2
-     * fields, and the same mapping must be kept in querySwatches and insertSwatch.
+     * missing column, and reading index -1 throws. The same mapping must be kept in querySwatches
+     * and insertSwatch.
      */
     public ArrayList<Paint2> queryColors(String sql, String[] selectionArgs) {
         ArrayList<Paint2> colors = new ArrayList<>();
@@ -367,14 +367,14 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 Paint2 color = new Paint2();
                 color.order = cursor.getInt(cursor.getColumnIndex("_id"));
-                color.matchIndex = cursor.getInt(cursor.getColumnIndex("duplicate_id"));
-                color.category = cursor.getString(cursor.getColumnIndex("country"));
-                color.subtitle = cursor.getString(cursor.getColumnIndex("province"));
+                color.duplicateId = cursor.getInt(cursor.getColumnIndex("duplicate_id"));
+                color.country = cursor.getString(cursor.getColumnIndex("country"));
+                color.province = cursor.getString(cursor.getColumnIndex("province"));
                 color.brand = cursor.getString(cursor.getColumnIndex("brand_name"));
                 color.collection = cursor.getString(cursor.getColumnIndex("collection_name_en"));
                 color.collectionFr = cursor.getString(cursor.getColumnIndex("collection_name_fr"));
-                color.finishName = cursor.getString(cursor.getColumnIndex("color_family_en"));
-                color.productCode = cursor.getString(cursor.getColumnIndex("color_family_fr"));
+                color.colorFamily = cursor.getString(cursor.getColumnIndex("color_family_en"));
+                color.colorFamilyFr = cursor.getString(cursor.getColumnIndex("color_family_fr"));
                 color.number = cursor.getString(cursor.getColumnIndex("color_number"));
                 color.name = cursor.getString(cursor.getColumnIndex("color_name_en"));
                 color.nameFr = cursor.getString(cursor.getColumnIndex("color_name_fr"));
@@ -382,12 +382,12 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
                 color.labValues[0] = cursor.getFloat(cursor.getColumnIndex("reference_L"));
                 color.labValues[1] = cursor.getFloat(cursor.getColumnIndex("reference_a"));
                 color.labValues[2] = cursor.getFloat(cursor.getColumnIndex("reference_b"));
-                color.brandCode = cursor.getString(cursor.getColumnIndex("stripe_chip"));
-                color.productLine = cursor.getString(cursor.getColumnIndex("stripe_chip_adstock"));
-                color.sheen = cursor.getString(cursor.getColumnIndex("perfect_palette_chip"));
-                color.texture = cursor.getString(cursor.getColumnIndex("perfect_palette_chip_adstock"));
-                color.surface = cursor.getString(cursor.getColumnIndex("architect_chip"));
-                color.tint = cursor.getString(cursor.getColumnIndex("architect_chip_whites"));
+                color.stripeChip = cursor.getString(cursor.getColumnIndex("stripe_chip"));
+                color.stripeChipAdstock = cursor.getString(cursor.getColumnIndex("stripe_chip_adstock"));
+                color.perfectPaletteChip = cursor.getString(cursor.getColumnIndex("perfect_palette_chip"));
+                color.perfectPaletteChipAdstock = cursor.getString(cursor.getColumnIndex("perfect_palette_chip_adstock"));
+                color.architectChip = cursor.getString(cursor.getColumnIndex("architect_chip"));
+                color.architectChipWhites = cursor.getString(cursor.getColumnIndex("architect_chip_whites"));
                 color.setHexColor(cursor.getString(cursor.getColumnIndex("hex")));
                 colors.add(color);
             }
@@ -463,8 +463,8 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This has the library mapping plus the swatch columns: customer_name goes to notes, note_user
-     * to finish, and the scan Lab values are read as float and widened to double.
+     * This has the library mapping plus the swatch columns. The scan Lab values are read as float
+     * and widened to double.
      */
     private ArrayList<Paint2> querySwatches(String sql, String[] selectionArgs) {
         ArrayList<Paint2> colors = new ArrayList<>();
@@ -473,30 +473,30 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 Paint2 color = new Paint2();
                 color.order = cursor.getInt(cursor.getColumnIndex("_id"));
-                color.matchIndex = cursor.getInt(cursor.getColumnIndex("duplicate_id"));
-                color.category = cursor.getString(cursor.getColumnIndex("country"));
-                color.subtitle = cursor.getString(cursor.getColumnIndex("province"));
+                color.duplicateId = cursor.getInt(cursor.getColumnIndex("duplicate_id"));
+                color.country = cursor.getString(cursor.getColumnIndex("country"));
+                color.province = cursor.getString(cursor.getColumnIndex("province"));
                 color.brand = cursor.getString(cursor.getColumnIndex("brand_name"));
                 color.collection = cursor.getString(cursor.getColumnIndex("collection_name_en"));
                 color.collectionFr = cursor.getString(cursor.getColumnIndex("collection_name_fr"));
-                color.finishName = cursor.getString(cursor.getColumnIndex("color_family_en"));
-                color.productCode = cursor.getString(cursor.getColumnIndex("color_family_fr"));
+                color.colorFamily = cursor.getString(cursor.getColumnIndex("color_family_en"));
+                color.colorFamilyFr = cursor.getString(cursor.getColumnIndex("color_family_fr"));
                 color.number = cursor.getString(cursor.getColumnIndex("color_number"));
                 color.name = cursor.getString(cursor.getColumnIndex("color_name_en"));
                 color.nameFr = cursor.getString(cursor.getColumnIndex("color_name_fr"));
                 color.labValues[0] = cursor.getFloat(cursor.getColumnIndex("reference_L"));
                 color.labValues[1] = cursor.getFloat(cursor.getColumnIndex("reference_a"));
                 color.labValues[2] = cursor.getFloat(cursor.getColumnIndex("reference_b"));
-                color.brandCode = cursor.getString(cursor.getColumnIndex("stripe_chip"));
-                color.productLine = cursor.getString(cursor.getColumnIndex("stripe_chip_adstock"));
-                color.sheen = cursor.getString(cursor.getColumnIndex("perfect_palette_chip"));
-                color.texture = cursor.getString(cursor.getColumnIndex("perfect_palette_chip_adstock"));
-                color.surface = cursor.getString(cursor.getColumnIndex("architect_chip"));
-                color.tint = cursor.getString(cursor.getColumnIndex("architect_chip_whites"));
+                color.stripeChip = cursor.getString(cursor.getColumnIndex("stripe_chip"));
+                color.stripeChipAdstock = cursor.getString(cursor.getColumnIndex("stripe_chip_adstock"));
+                color.perfectPaletteChip = cursor.getString(cursor.getColumnIndex("perfect_palette_chip"));
+                color.perfectPaletteChipAdstock = cursor.getString(cursor.getColumnIndex("perfect_palette_chip_adstock"));
+                color.architectChip = cursor.getString(cursor.getColumnIndex("architect_chip"));
+                color.architectChipWhites = cursor.getString(cursor.getColumnIndex("architect_chip_whites"));
                 color.setHexColor(cursor.getString(cursor.getColumnIndex("hex")));
-                color.notes = cursor.getString(cursor.getColumnIndex("customer_name"));
+                color.customerName = cursor.getString(cursor.getColumnIndex("customer_name"));
                 color.roomName = cursor.getString(cursor.getColumnIndex("room_name"));
-                color.finish = cursor.getString(cursor.getColumnIndex("note_user"));
+                color.note = cursor.getString(cursor.getColumnIndex("note_user"));
                 color.setScanLab(new double[]{cursor.getFloat(cursor.getColumnIndex("scan_L")), cursor.getFloat(cursor.getColumnIndex("scan_A")), cursor.getFloat(cursor.getColumnIndex("scan_B"))});
                 colors.add(color);
             }
@@ -633,12 +633,12 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
      */
     public void insertSwatch(Paint2 paint) {
         ContentValues cv = new ContentValues();
-        cv.put("duplicate_id", paint.matchIndex);
-        cv.put("country", paint.category);
-        cv.put("province", paint.subtitle);
+        cv.put("duplicate_id", paint.duplicateId);
+        cv.put("country", paint.country);
+        cv.put("province", paint.province);
         cv.put("brand_name", paint.brand);
-        cv.put("color_family_en", paint.finishName);
-        cv.put("color_family_fr", paint.productCode);
+        cv.put("color_family_en", paint.colorFamily);
+        cv.put("color_family_fr", paint.colorFamilyFr);
         cv.put("collection_name_en", paint.collection);
         cv.put("collection_name_fr", paint.collectionFr);
         cv.put("color_name_en", paint.name);
@@ -651,14 +651,14 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
         cv.put("scan_L", paint.scanLabValues[0]);
         cv.put("scan_A", paint.scanLabValues[1]);
         cv.put("scan_B", paint.scanLabValues[2]);
-        cv.put("customer_name", paint.notes);
+        cv.put("customer_name", paint.customerName);
         cv.put("room_name", paint.roomName);
-        cv.put("note_user", paint.finish);
+        cv.put("note_user", paint.note);
         context.getContentResolver().insert(ContentUris2.swatchesUri, cv);
         // save preferences
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("last_customer", paint.notes);
+        editor.putString("last_customer", paint.customerName);
         editor.putString("last_room", paint.roomName);
         editor.apply();
     }

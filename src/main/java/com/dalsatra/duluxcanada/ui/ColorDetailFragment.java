@@ -44,7 +44,7 @@ import java.util.Locale;
 
 /**
  * Detail screen for one paint. It shows a library swatch with name, number, brand, collection and
- * LRV, optional scanned and compared swatches, finish notes, and visualizer, scheme and
+ * LRV, optional scanned and compared swatches, notes, and visualizer, scheme and
  * brand-change buttons. The host activity must implement ColorDetailListener.
  */
 public class ColorDetailFragment extends Fragment {
@@ -109,9 +109,9 @@ public class ColorDetailFragment extends Fragment {
         public void onConfirmed(androidx.fragment.app.DialogFragment dialog) {
             final Paint2 swatchInfo = ColorDetailFragment.this.color;
             SaveDialog castedDialog = (SaveDialog) dialog;
-            swatchInfo.notes = castedDialog.customerField.getText().toString();
+            swatchInfo.customerName = castedDialog.customerField.getText().toString();
             swatchInfo.roomName = castedDialog.roomField.getText().toString();
-            swatchInfo.finish = castedDialog.noteField.getText().toString();
+            swatchInfo.note = castedDialog.noteField.getText().toString();
 
             // A null scannedSpectrum leaves whatever scanLabValues the color already had.
             if (ColorDetailFragment.this.scannedSpectrum != null) {
@@ -153,7 +153,7 @@ public class ColorDetailFragment extends Fragment {
      */
     public void setColor (Paint2 color) {
         this.color = color;
-        this.notes = color.getFinishList(false);
+        this.notes = color.getNoteList(false);
         this.isMasterPalette = color.collection.toLowerCase(Locale.CANADA).contains("master palette");
         canChangeBrand = isMasterPalette;
         canVisualize = !isMasterPalette;

@@ -102,11 +102,10 @@ public class PaletteBrowserFragment extends Fragment {
             for (Paint2 swatch : collectPalettes((PalettePageFragment) pagerAdapter.getItem(palettePager.getCurrentItem()))) {
                 // The dialog passed in must be a SaveDialog, or this cast throws.
                 SaveDialog addNewListDialog = ((SaveDialog) dialog);
-                // All swatches get the same dialog values. Customer text goes to notes, room text
-                // to roomName and note text to finish.
-                swatch.notes = addNewListDialog.customerField.getText().toString();
+                // All swatches get the same dialog values.
+                swatch.customerName = addNewListDialog.customerField.getText().toString();
                 swatch.roomName = addNewListDialog.roomField.getText().toString();
-                swatch.finish = addNewListDialog.noteField.getText().toString();
+                swatch.note = addNewListDialog.noteField.getText().toString();
 
                 // Each swatch is inserted and logged separately. The base color object's own
                 // fields are overwritten here as well.

@@ -19,7 +19,7 @@ public class Paint2 implements Comparable<Paint2>{
     public double[] labValues = new double[3];
     public double[] scanLabValues = new double[3];
     public int order = -1;
-    public int matchIndex = -1;
+    public int duplicateId = -1;
     public double deltaE = 0.0;
     /**
      * -200.0 marks luminance as not yet computed.
@@ -27,25 +27,25 @@ public class Paint2 implements Comparable<Paint2>{
     private double luminance = -200.0;
     public int rgbColor = 0;
 
-    public String category = "";
-    public String subtitle = "";
+    public String country = "";
+    public String province = "";
     public String brand = "";
     public String collection = "";
     public String collectionFr = "";
     public String name = "";
     public String nameFr = "";
     public String number = "";
-    public String finishName = "";
-    public String productCode = "";
-    public String brandCode;
-    public String tint;
-    public String surface;
-    public String texture;
-    public String notes = "";
-    public String sheen;
-    public String productLine;
+    public String colorFamily = "";
+    public String colorFamilyFr = "";
+    public String stripeChip;
+    public String architectChipWhites;
+    public String architectChip;
+    public String perfectPaletteChipAdstock;
+    public String customerName = "";
+    public String perfectPaletteChip;
+    public String stripeChipAdstock;
     public String roomName = "";  // for saved color
-    public String finish = "";  // for saved color
+    public String note = "";  // for saved color
     public String colorSource = ""; // color source, e.g. "scan_match"
 
     public Paint2() {
@@ -107,17 +107,17 @@ public class Paint2 implements Comparable<Paint2>{
         return hex;
     }
 
-    /** Get formatted array list of finishes
+    /** Get formatted array list of notes
      * @param restrictedSystem not applied; must not be null
-     * @return ArrayList of strings containing paint finishes
+     * @return ArrayList of strings containing the swatch's notes
      */
-    public ArrayList<String> getFinishList(Boolean restrictedSystem) {
-        ArrayList<String> finishes = new ArrayList<>();
-        if (!this.finish.isEmpty()) finishes.add(this.finish);
+    public ArrayList<String> getNoteList(Boolean restrictedSystem) {
+        ArrayList<String> notes = new ArrayList<>();
+        if (!this.note.isEmpty()) notes.add(this.note);
         if (restrictedSystem) {
             // no restriction is applied
         }
-        return finishes;
+        return notes;
     }
 
     public String getCollection() {

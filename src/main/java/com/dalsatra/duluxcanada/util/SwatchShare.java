@@ -100,9 +100,9 @@ public class SwatchShare {
     public static void shareSwatch(Context context, Paint2 clr) {
         String shareText = "";
         shareText += context.getString(R.string.share_heading, context.getString(R.string.app_name)) + "\n\n";
-        // The customer and room lines appear only when notes is non-empty. notes must not be null.
-        if(!clr.notes.isEmpty()) {
-            shareText += context.getString(R.string.title_customer_name) + ": " + clr.notes + "\n";
+        // The customer and room lines appear only with a customer name, which must not be null.
+        if(!clr.customerName.isEmpty()) {
+            shareText += context.getString(R.string.title_customer_name) + ": " + clr.customerName + "\n";
             shareText += context.getString(R.string.title_room) + ": " + clr.roomName + "\n\n";
         }
         shareText += buildSwatchText(context, clr);
@@ -159,11 +159,11 @@ public class SwatchShare {
         shareText += clr.getCollection() + ": " + clr.getName() + " - " + clr.number + "\n";
         // LRV is rounded to a whole number.
         shareText += String.format(Locale.CANADA, "LRV: %.0f\n", clr.getLuminance());
-        ArrayList<String> finishList = clr.getFinishList(false);
-        // The notes header is written only when there is at least one finish.
-        if(!finishList.isEmpty()) {
+        ArrayList<String> noteList = clr.getNoteList(false);
+        // The notes header is written only when there is at least one note.
+        if(!noteList.isEmpty()) {
             shareText += context.getString(R.string.title_notes) + ": \n";
-            for(String str : finishList) {
+            for(String str : noteList) {
                 shareText += str + "\n";
             }
         }
@@ -342,8 +342,8 @@ public class SwatchShare {
         shareText += context.getString(R.string.share_heading, context.getString(R.string.app_name)) + "\n\n";
         // colorList must not be empty. The customer and room lines come from the first swatch
         // only.
-        if(!colorList.get(0).notes.isEmpty()) {
-            shareText += context.getString(R.string.title_customer_name) + ": " + colorList.get(0).notes + "\n";
+        if(!colorList.get(0).customerName.isEmpty()) {
+            shareText += context.getString(R.string.title_customer_name) + ": " + colorList.get(0).customerName + "\n";
             shareText += context.getString(R.string.title_room) + ": " + colorList.get(0).roomName + "\n\n";
         }
         for(int i = 0; i < colorList.size(); i++) {
