@@ -121,31 +121,6 @@ public final class ColorCodec {
         return xyzToLab(xyz, ColorCodecKeys.REFERENCE_WHITE.white());
     }
 
-    /** XYZ relative to the reference white to HSV {hue 0-360, saturation 0-1, value 0-1} of sRGB. */
-    public static double[] xyzToHsv(double[] xyz, ColorCodecKeys reference, ColorCodecKeys outputSpace) {
-        // Adapt to the output space's white; xyzToSrgb then brings that white to sRGB's D65.
-        double[] adapted = adapt(xyz, reference.white(), outputSpace.white());
-        double[] rgb = xyzToSrgb(adapted, outputSpace);
-        double max = Math.max(rgb[0], Math.max(rgb[1], rgb[2]));
-        double min = Math.min(rgb[0], Math.min(rgb[1], rgb[2]));
-        double delta = max - min;
-        double hue = 0.0;
-        if (delta > 0.0) {
-            if (max == rgb[0]) {
-                hue = 60.0 * ((rgb[1] - rgb[2]) / delta);
-            } else if (max == rgb[1]) {
-                hue = 60.0 * ((rgb[2] - rgb[0]) / delta + 2.0);
-            } else {
-                hue = 60.0 * ((rgb[0] - rgb[1]) / delta + 4.0);
-            }
-            if (hue < 0.0) {
-                hue += 360.0;
-            }
-        }
-        double saturation = max > 0.0 ? delta / max : 0.0;
-        return new double[]{hue, saturation, max};
-    }
-
     // XYZ relative to the key's white to companded sRGB, each channel clamped to 0-1
     private static double[] xyzToSrgb(double[] xyz, ColorCodecKeys reference) {
         double[] d65 = reference.isD65() ? xyz : adapt(xyz, reference.white(), ColorCodecKeys.REFERENCE_WHITE.white());

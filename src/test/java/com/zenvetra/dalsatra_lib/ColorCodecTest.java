@@ -78,18 +78,4 @@ public class ColorCodecTest {
         double[] lab = {52.1, -3.5, 10.0};
         assertArrayEquals(lab, ColorCodec.convert(lab, ColorCodecKeys.DEFAULT), 0.0);
     }
-
-    @Test
-    public void xyzToHsvOfPrimariesAndGrey() {
-        double[] red = ColorCodec.labToXyz(new double[]{53.2408, 80.0925, 67.2032}, ColorCodecKeys.REFERENCE_WHITE);
-        double[] hsv = ColorCodec.xyzToHsv(red, ColorCodecKeys.REFERENCE_WHITE, ColorCodecKeys.OUTPUT_SPACE);
-        assertEquals(0.0, hsv[0] > 180 ? hsv[0] - 360 : hsv[0], 0.5);
-        assertEquals(1.0, hsv[1], 0.01);
-        assertEquals(1.0, hsv[2], 0.01);
-        double[] grey = ColorCodec.labToXyz(new double[]{50, 0, 0}, ColorCodecKeys.REFERENCE_WHITE);
-        hsv = ColorCodec.xyzToHsv(grey, ColorCodecKeys.REFERENCE_WHITE, ColorCodecKeys.OUTPUT_SPACE);
-        assertEquals(0.0, hsv[1], 1e-3);
-        // sRGB value of L* 50 grey is 119/255
-        assertEquals(119 / 255.0, hsv[2], 0.005);
-    }
 }

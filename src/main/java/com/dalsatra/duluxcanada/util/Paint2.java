@@ -76,7 +76,6 @@ public class Paint2 implements Comparable<Paint2>{
         // Computed once and cached; later changes to labValues do not update it.
         if (this.luminance == -200.0) {
             double xyz[] = ColorCodec.labToXyz(this.labValues, ColorCodecKeys.REFERENCE_WHITE);
-            double hsv[] = ColorCodec.xyzToHsv(xyz, ColorCodecKeys.REFERENCE_WHITE, ColorCodecKeys.OUTPUT_SPACE);
             this.luminance = xyz[1] * 100.0;
         }
         return this.luminance;
@@ -103,8 +102,7 @@ public class Paint2 implements Comparable<Paint2>{
         int r = Color.red(this.rgbColor);
         int g = Color.green(this.rgbColor);
         int b = Color.blue(this.rgbColor);
-        String hex = String.format(Locale.CANADA, "%02X%02X%02X", r, g, b);
-        return hex;
+        return String.format(Locale.CANADA, "%02X%02X%02X", r, g, b);
     }
 
     /** Get formatted array list of notes
@@ -136,12 +134,12 @@ public class Paint2 implements Comparable<Paint2>{
     public void setHexColor(String hexColor) {
         // Throws NumberFormatException on a "#" or other non-hex text. Example: "00ff00" gives red
         // 0, green 255, blue 0.
-        int foo = Integer.parseInt(hexColor, 16);
+        int rgb = Integer.parseInt(hexColor, 16);
         // Keeps only the low 24 bits, so any digits above the sixth are dropped.
-        foo = foo & 0x00FFFFFF;
-        int blue = foo & 0xFF;
-        int green = (foo >> 8) & 0xFF;
-        int red = (foo >> 16) & 0xFF;
+        rgb = rgb & 0x00FFFFFF;
+        int blue = rgb & 0xFF;
+        int green = (rgb >> 8) & 0xFF;
+        int red = (rgb >> 16) & 0xFF;
         this.rgbColor = Color.rgb(red, green, blue);
     }
 
