@@ -1,7 +1,7 @@
 package com.zenvetra.dalsatra_lib;
 
 /**
- * Colour conversions between CIE L*a*b*, XYZ, sRGB and HSV. XYZ is on a 0-1 scale (white Y = 1.0).
+ * Colour conversions between CIE L*a*b*, XYZ and sRGB. XYZ is on a 0-1 scale (white Y = 1.0).
  * Pure Java, no Android classes.
  */
 public final class ColorCodec {
