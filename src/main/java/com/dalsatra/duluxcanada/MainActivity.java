@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements
     private SharedPreferences preferences;
     private boolean backArrowShown = false;
     private String deviceFragmentTag;
-    private String swatchesFragmentTag;
+    private String libraryFragmentTag;
     // The brand picked from the scan screen's menu; null scans against the browsed collection
     private String scanBrand;
     private int debugTapCount = 0;
@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity implements
 
         try {
             // Notify the library browser fragment if it's currently on the stack
-            LibraryBrowserFragment swatchFragment = (LibraryBrowserFragment) getSupportFragmentManager().findFragmentByTag(swatchesFragmentTag);
-            if (swatchFragment != null)
-                swatchFragment.setLibraries(browsingColors);
+            LibraryBrowserFragment libraryFragment = (LibraryBrowserFragment) getSupportFragmentManager().findFragmentByTag(libraryFragmentTag);
+            if (libraryFragment != null)
+                libraryFragment.setLibraries(browsingColors);
         } catch (Exception e) {
             // No harm if we can't find the fragment
         }
@@ -368,10 +368,10 @@ public class MainActivity extends AppCompatActivity implements
 
     // Remember the tag of the library browser fragment
     @Override
-    public void loadLibrary(String tag) {
+    public void setLibraryFragmentTag(String tag) {
         // Stays null until the library browser reports its tag. Lookups with it then find no
         // fragment, so their updates are skipped.
-        swatchesFragmentTag = tag;
+        libraryFragmentTag = tag;
     }
 
     // Show the details of a library color
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onScanUpdated() {
 
-        // The tag comes from setTitle2. Without a scan fragment there is no device state to show.
+        // The tag comes from setDeviceFragmentTag. Without a scan fragment there is no device state to show.
         ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
         if (scanFragment == null)
             return;
@@ -510,9 +510,9 @@ public class MainActivity extends AppCompatActivity implements
     // Refresh the library browser with the current colors
     @Override
     public void requestLibraries() {
-        LibraryBrowserFragment swatchFragment = (LibraryBrowserFragment) getSupportFragmentManager().findFragmentByTag(swatchesFragmentTag);
-        if (swatchFragment != null)
-            swatchFragment.setLibraries(browsingColors);
+        LibraryBrowserFragment libraryFragment = (LibraryBrowserFragment) getSupportFragmentManager().findFragmentByTag(libraryFragmentTag);
+        if (libraryFragment != null)
+            libraryFragment.setLibraries(browsingColors);
     }
 
     // Open the swatch browser for the selected customer
@@ -730,9 +730,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setDeviceFragmentTag(String tag) {
         // The value is kept as the tag used to look up the scan fragment throughout this class.
-        this.deviceFragmentTag = title;
+        this.deviceFragmentTag = tag;
     }
 
     @Override

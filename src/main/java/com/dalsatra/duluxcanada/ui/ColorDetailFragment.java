@@ -52,7 +52,7 @@ public class ColorDetailFragment extends Fragment {
     public interface ColorDetailListener {
         void openScheme(Paint2 color, SwatchShare.ScanMode scanMode);
         void shareText(String text);
-        void changeBrand(Paint2 brand);
+        void changeBrand(Paint2 color);
     }
 
     /**

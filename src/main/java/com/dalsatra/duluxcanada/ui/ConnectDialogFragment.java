@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zenvetra.dalsatra_lib.BleScanner;
 import com.dalsatra.duluxcanada.R;
-import com.dalsatra.duluxcanada.util.DeltaEComparator;
+import com.dalsatra.duluxcanada.util.RssiComparator;
 import com.dalsatra.duluxcanada.util.Pair;
 import com.dalsatra.duluxcanada.util.SwatchShare;
 
@@ -141,7 +141,7 @@ public class ConnectDialogFragment extends DialogFragment {
 			}
 
 			// sort
-			Collections.sort(scannedDevices, new DeltaEComparator());
+			Collections.sort(scannedDevices, new RssiComparator());
 		}
 	};
 

@@ -116,7 +116,7 @@ public class LibraryBrowserFragment extends Fragment {
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
         setHasOptionsMenu(true);
-        listener.loadLibrary(getTag());
+        listener.setLibraryFragmentTag(getTag());
     }
 
     @Override
@@ -240,7 +240,7 @@ public class LibraryBrowserFragment extends Fragment {
      * The host activity must implement this, or attaching throws a ClassCastException.
      */
     public interface LibraryBrowserListener {
-        void loadLibrary(String parentInstance);
+        void setLibraryFragmentTag(String tag);
         void requestLibraries();
         void onLibrarySelected(Paint2 selectedLibrary);
     }

@@ -392,7 +392,7 @@ public class ScanFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        listener.setTitle2(getTag());
+        listener.setDeviceFragmentTag(getTag());
     }
 
     /**
@@ -814,7 +814,7 @@ public class ScanFragment extends Fragment {
     }
 
     public static abstract interface ScanFragmentListener {
-        public abstract void setTitle2(String title);
+        public abstract void setDeviceFragmentTag(String tag);
 
         public abstract void onColorMatchSelected(Paint2 paint2);
 
