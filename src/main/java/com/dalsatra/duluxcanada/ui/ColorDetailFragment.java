@@ -75,7 +75,7 @@ public class ColorDetailFragment extends Fragment {
     private LinearLayout notesLayout;
     private LinearLayout notesValues;
     private Paint2 color, compareColor;
-    private double[] scannedSpectrum;
+    private double[] scannedLab;
     private ArrayList<String> notes;
 
     /**
@@ -113,9 +113,9 @@ public class ColorDetailFragment extends Fragment {
             swatchInfo.roomName = castedDialog.roomField.getText().toString();
             swatchInfo.note = castedDialog.noteField.getText().toString();
 
-            // A null scannedSpectrum leaves whatever scanLabValues the color already had.
-            if (ColorDetailFragment.this.scannedSpectrum != null) {
-                swatchInfo.scanLabValues = ColorDetailFragment.this.scannedSpectrum;
+            // A null scannedLab leaves whatever scanLabValues the color already had.
+            if (ColorDetailFragment.this.scannedLab != null) {
+                swatchInfo.scanLabValues = ColorDetailFragment.this.scannedLab;
             }
             ColorDatabaseHelper.getInstance(context).insertSwatch(swatchInfo);
 
@@ -157,10 +157,10 @@ public class ColorDetailFragment extends Fragment {
         this.isMasterPalette = color.collection.toLowerCase(Locale.CANADA).contains("master palette");
         canChangeBrand = isMasterPalette;
         canVisualize = !isMasterPalette;
-        // A color without scan values keeps the spectrum from an earlier setColor.
+        // A color without scan values keeps the scanned Lab values from an earlier setColor.
         double[] lab = color.scanLabValues;
         if (lab != null)
-            scannedSpectrum = lab;
+            scannedLab = lab;
     }
 
     @Override
@@ -363,12 +363,12 @@ public class ColorDetailFragment extends Fragment {
         // A failure while building is logged and skipped. The preference below is written either
         // way.
         try {
-            ShowcaseView.Builder biulder = new ShowcaseView.Builder(activity);
-            biulder.setTarget(pointProvider);
-            biulder.setContentTitle(title);
-            biulder.setContentText(message);
-            biulder.setStyle(R.style.CustomShowcaseTheme);
-            schemeShowcase = biulder.build();
+            ShowcaseView.Builder builder = new ShowcaseView.Builder(activity);
+            builder.setTarget(pointProvider);
+            builder.setContentTitle(title);
+            builder.setContentText(message);
+            builder.setStyle(R.style.CustomShowcaseTheme);
+            schemeShowcase = builder.build();
         }
         catch (Exception e) {
             Log.e("ColorDetailFragment", "Error initializing ShowcaseViewForPurchase()");
@@ -514,9 +514,9 @@ public class ColorDetailFragment extends Fragment {
         }
 
 
-        // The scanned-surface swatch needs both the hasScan flag and a stored spectrum.
-        if (hasScan && scannedSpectrum != null) {
-            short[] scanRGB = ColorCodec.xyzToRgb(ColorCodec.labToXyz(scannedSpectrum, ColorCodecKeys.REFERENCE_WHITE), ColorCodecKeys.REFERENCE_WHITE);
+        // The scanned-surface swatch needs both the hasScan flag and stored scan values.
+        if (hasScan && scannedLab != null) {
+            short[] scanRGB = ColorCodec.xyzToRgb(ColorCodec.labToXyz(scannedLab, ColorCodecKeys.REFERENCE_WHITE), ColorCodecKeys.REFERENCE_WHITE);
             int scanAndroidRGB = Color.rgb(scanRGB[0], scanRGB[1], scanRGB[2]);
 
             GradientDrawable scanSwatchColor = new GradientDrawable();

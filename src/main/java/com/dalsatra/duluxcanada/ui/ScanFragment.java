@@ -72,7 +72,7 @@ public class ScanFragment extends Fragment {
     private ConnectDialogFragment connectDialog;
     private ProgressDialog scanProgressDialog;
     private ArrayList<Paint2> colorMatches;
-    private double[] spectralData;
+    private double[] scannedLab;
     private RelativeLayout infoContainer;
     private TextView infoHeader, infoHint, colorBrandLabel, matchTitle;
     private PassiveVideoView videoContainer;
@@ -150,7 +150,7 @@ public class ScanFragment extends Fragment {
             ScanFragment.this.infoContainer.setVisibility(View.VISIBLE);
             ScanFragment.this.bottomButton.setText(ScanFragment.this.context.getString(R.string.action_connect));
             ScanFragment.this.bottomButton.setVisibility(View.VISIBLE);
-            ScanFragment.this.spectralData = null;
+            ScanFragment.this.scannedLab = null;
 
             // A failure while still connecting clears the saved address. An empty address keeps
             // the next attempt from building a device directly and leaves the choice to the
@@ -204,19 +204,19 @@ public class ScanFragment extends Fragment {
                     );
 
                 short[] rgbValues = colorMeasurement.getRgb();
-                short radU = rgbValues[0];
-                short grnU = rgbValues[1];
-                short bluU = rgbValues[2];
+                short red = rgbValues[0];
+                short green = rgbValues[1];
+                short blue = rgbValues[2];
                 GradientDrawable gd = new GradientDrawable();
-                gd.setColor(Color.rgb(radU, grnU, bluU));
+                gd.setColor(Color.rgb(red, green, blue));
                 swatch.setBackground(gd);
 
-                int bg = Color.rgb(radU, grnU, bluU);
+                int bg = Color.rgb(red, green, blue);
                 colorBrandLabel.setTextColor(SwatchShare.pickContrastColor(bg));
 
                 // A non-null value marks that a scan result is present. The resume step and
                 // setColorMatches check it before redrawing the matches.
-                spectralData = colorMeasurement.getLab();
+                scannedLab = colorMeasurement.getLab();
                 showColorMatches();
 
                 bottomButton.setText(ScanFragment.this.context.getString(R.string.action_scan));
@@ -226,7 +226,7 @@ public class ScanFragment extends Fragment {
                 ScanFragment.this.bottomButton.setVisibility(View.VISIBLE);
                 ScanFragment.this.scanProgressDialog.cancel();
 
-                AnalyticsEvents.logColorScanned(analytics, spectralData);
+                AnalyticsEvents.logColorScanned(analytics, scannedLab);
                 // The scan count grows only until the feedback prompt has been shown. For example,
                 // a stored 30 becomes 31, which passes the limit. The dialog then shows once and
                 // the flag stops further counting.
@@ -262,7 +262,7 @@ public class ScanFragment extends Fragment {
                 ScanFragment.this.bottomButton.setVisibility(View.VISIBLE);
                 ScanFragment.this.infoHeader.setText(ScanFragment.this.context.getString(R.string.title_attention));
                 // The light hint and the scan hint are joined with a single space.
-                ScanFragment.this.infoHint.setText((String.format(Locale.CANADA, "%s %s", ScanFragment.this.context.getString(R.string.light_hint), ScanFragment.this.context.getString(R.string.scan_hint, ScanFragment.this.context.getString(R.string.action_scan)))));
+                ScanFragment.this.infoHint.setText(String.format(Locale.CANADA, "%s %s", ScanFragment.this.context.getString(R.string.light_hint), ScanFragment.this.context.getString(R.string.scan_hint, ScanFragment.this.context.getString(R.string.action_scan))));
                 ScanFragment.this.playScanErrorAnimation();
                 ScanFragment.this.infoContainer.setVisibility(View.VISIBLE);
                 ScanFragment.this.scanProgressDialog.cancel();
@@ -518,7 +518,7 @@ public class ScanFragment extends Fragment {
                 infoContainer.setVisibility(View.INVISIBLE);
                 // The previous result is cleared so later redraws do not show matches for the old
                 // scan.
-                spectralData = null;
+                scannedLab = null;
                 // The state must be scanning before the scan request, because the result and error
                 // callbacks act only in that state.
                 ScanFragment.this.scanState = ScanFragment.ScanState.scanning;
@@ -535,10 +535,10 @@ public class ScanFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ActionBar actionBar2 = ((AppCompatActivity) activity).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 
-        if (actionBar2 != null)
-            actionBar2.setTitle(context.getString(R.string.title_scan_color));
+        if (actionBar != null)
+            actionBar.setTitle(context.getString(R.string.title_scan_color));
         hapticEnabled = prefs.getBoolean("haptic", true);
         prefs.getBoolean("debug_mode", false);
 
@@ -550,7 +550,7 @@ public class ScanFragment extends Fragment {
                 break;
             default:
                 infoHeader.setText(context.getString(R.string.title_get_started));
-                if (spectralData == null) {
+                if (scannedLab == null) {
                     infoHint.setText(context.getString(R.string.scan_hint, context.getString(R.string.action_scan)));
                     playScanAnimation();
                 } else {
@@ -560,7 +560,7 @@ public class ScanFragment extends Fragment {
                 break;
         }
 
-        if (spectralData != null)
+        if (scannedLab != null)
             showColorMatches();
 
     }
@@ -634,7 +634,7 @@ public class ScanFragment extends Fragment {
         inflater.inflate(R.menu.fragment_scan_action_items, menu);
 
         MenuItem item = menu.findItem(R.id.scan_action_library_select);
-        item.setShowAsActionFlags((MenuItem.SHOW_AS_ACTION_ALWAYS));
+        item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setOnMenuItemClickListener(menuItem -> {
             ScanFragment.this.listener.onLibrarySelected();
 
@@ -644,7 +644,7 @@ public class ScanFragment extends Fragment {
 
 
     private void connectDevice(BluetoothDevice device) {
-        this.device = new NixDevice(context, (BluetoothDevice) device, deviceCallback);
+        this.device = new NixDevice(context, device, deviceCallback);
     }
 
     /**
@@ -654,7 +654,7 @@ public class ScanFragment extends Fragment {
         colorMatches = colors;
         dedupeColorMatches();
 
-        if (spectralData != null)
+        if (scannedLab != null)
             showColorMatches();
     }
 
@@ -737,7 +737,7 @@ public class ScanFragment extends Fragment {
             Paint2 colorMatch = colorMatches.get(i);
             // Each paint gets the current scan's Lab values before sorting, so the sort order
             // reflects distance to this scan.
-            colorMatch.setScanLab(spectralData);
+            colorMatch.setScanLab(scannedLab);
             colorMatches.set(i, colorMatch);
         }
 
@@ -764,8 +764,8 @@ public class ScanFragment extends Fragment {
 
         // Draw color swatch
 
-        double[] reflectance = ColorCodec.labToXyz(match.labValues, ColorCodecKeys.DEFAULT_REFERENCE);
-        short[] rgb = ColorCodec.xyzToRgb(reflectance, ColorCodecKeys.DEFAULT_REFERENCE);
+        double[] xyz = ColorCodec.labToXyz(match.labValues, ColorCodecKeys.DEFAULT_REFERENCE);
+        short[] rgb = ColorCodec.xyzToRgb(xyz, ColorCodecKeys.DEFAULT_REFERENCE);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         int bgColor = Color.rgb(rgb[0], rgb[1], rgb[2]);
@@ -810,16 +810,16 @@ public class ScanFragment extends Fragment {
         if ((connectDialog == null) || !connectDialog.isAdded())
             return;
         connectDialog.setDataReceived(true);
-        connectDialog.showBatteryLevel((batteryLevel > 100 ? 100 : batteryLevel));
+        connectDialog.showBatteryLevel(batteryLevel > 100 ? 100 : batteryLevel);
     }
 
-    public static abstract interface ScanFragmentListener {
-        public abstract void setDeviceFragmentTag(String tag);
+    public interface ScanFragmentListener {
+        void setDeviceFragmentTag(String tag);
 
-        public abstract void onColorMatchSelected(Paint2 paint2);
+        void onColorMatchSelected(Paint2 paint);
 
-        public abstract void onScanUpdated();
+        void onScanUpdated();
 
-        public abstract void onLibrarySelected();
+        void onLibrarySelected();
     }
 }
