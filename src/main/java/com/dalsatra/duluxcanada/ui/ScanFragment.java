@@ -96,20 +96,20 @@ public class ScanFragment extends Fragment {
 
         @Override
         public void onConnecting() {
-            ScanFragment.this.scanState = ScanFragment.ScanState.connecting;
-            ScanFragment.this.bottomButton.setVisibility(View.INVISIBLE);
+            scanState = ScanFragment.ScanState.connecting;
+            bottomButton.setVisibility(View.INVISIBLE);
             // The button is hidden but already relabelled, so it shows the scan label as soon as
             // the connect step makes it visible again.
-            ScanFragment.this.bottomButton.setText(ScanFragment.this.context.getString(R.string.action_scan));
+            bottomButton.setText(context.getString(R.string.action_scan));
         }
 
         @Override
         public void onBatteryUpdated() {
-            ScanFragment.this.batteryLevel = ScanFragment.this.device.getBatteryLevel();
+            batteryLevel = device.getBatteryLevel();
             // Readings above 100 are shown as 100%, so 105 becomes "100%". Locale.US keeps the
             // digits ASCII.
-            ScanFragment.this.batteryLabel = String.format(Locale.US, "%d%%", ScanFragment.this.batteryLevel > 100 ? 100 : ScanFragment.this.batteryLevel);
-            ScanFragment.this.listener.onScanUpdated();
+            batteryLabel = String.format(Locale.US, "%d%%", batteryLevel > 100 ? 100 : batteryLevel);
+            listener.onScanUpdated();
         }
 
         @Override
@@ -117,23 +117,23 @@ public class ScanFragment extends Fragment {
             // Only a pending connection attempt becomes connected. A connected callback arriving
             // in any other state changes nothing, so the UI and the saved address stay as they
             // are.
-            if (ScanFragment.this.scanState == ScanFragment.ScanState.connecting) {
-                ScanFragment.this.scanState = ScanFragment.ScanState.connected;
-                ScanFragment.this.loadDeviceInfo();
+            if (scanState == ScanFragment.ScanState.connecting) {
+                scanState = ScanFragment.ScanState.connected;
+                loadDeviceInfo();
                 // Saving the address lets the next press of the connect button build the device
                 // straight away with it (see the click handler).
-                SharedPreferences.Editor editor = ScanFragment.this.prefs.edit();
-                editor.putString("device_address", ScanFragment.this.device.getAddress());
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("device_address", device.getAddress());
                 editor.apply();
-                ScanFragment.this.listener.onScanUpdated();
+                listener.onScanUpdated();
 
-                if (ScanFragment.this.scanState != ScanFragment.ScanState.scanning) {
-                    ScanFragment.this.bottomButton.setVisibility(View.VISIBLE);
+                if (scanState != ScanFragment.ScanState.scanning) {
+                    bottomButton.setVisibility(View.VISIBLE);
                 }
-                ScanFragment.this.playScanAnimation();
-                ScanFragment.this.infoHeader.setText(ScanFragment.this.context.getString(R.string.title_get_started));
-                ScanFragment.this.infoHint.setText(ScanFragment.this.context.getString(R.string.scan_hint, ScanFragment.this.context.getString(R.string.action_scan)));
-                ScanFragment.this.scannedSwatch.setVisibility(View.VISIBLE);
+                playScanAnimation();
+                infoHeader.setText(context.getString(R.string.title_get_started));
+                infoHint.setText(context.getString(R.string.scan_hint, context.getString(R.string.action_scan)));
+                scannedSwatch.setVisibility(View.VISIBLE);
                 AnalyticsEvents.logDeviceConnected(analytics, deviceId);
             }
         }
@@ -141,46 +141,46 @@ public class ScanFragment extends Fragment {
         @Override
         public void onDisconnected() {
             // Disconnecting resets the screen to the connect prompt and drops the last result.
-            ScanFragment.this.swatchImage.setVisibility(View.VISIBLE);
-            ScanFragment.this.scannedSwatch.setVisibility(View.GONE);
-            ScanFragment.this.scanMatchListContainer.setVisibility(View.GONE);
-            ScanFragment.this.infoHeader.setText(ScanFragment.this.context.getString(R.string.title_get_started));
-            ScanFragment.this.infoHint.setText(ScanFragment.this.context.getString(R.string.connect_hint, ScanFragment.this.deviceType, ScanFragment.this.context.getString(R.string.action_connect)));
-            ScanFragment.this.playConnectAnimation();
-            ScanFragment.this.infoContainer.setVisibility(View.VISIBLE);
-            ScanFragment.this.bottomButton.setText(ScanFragment.this.context.getString(R.string.action_connect));
-            ScanFragment.this.bottomButton.setVisibility(View.VISIBLE);
-            ScanFragment.this.scannedLab = null;
+            swatchImage.setVisibility(View.VISIBLE);
+            scannedSwatch.setVisibility(View.GONE);
+            scanMatchListContainer.setVisibility(View.GONE);
+            infoHeader.setText(context.getString(R.string.title_get_started));
+            infoHint.setText(context.getString(R.string.connect_hint, deviceType, context.getString(R.string.action_connect)));
+            playConnectAnimation();
+            infoContainer.setVisibility(View.VISIBLE);
+            bottomButton.setText(context.getString(R.string.action_connect));
+            bottomButton.setVisibility(View.VISIBLE);
+            scannedLab = null;
 
             // A failure while still connecting clears the saved address. An empty address keeps
             // the next attempt from building a device directly and leaves the choice to the
             // dialog.
-            if (ScanFragment.this.scanState == ScanFragment.ScanState.connecting) {
-                ScanFragment.this.connectDialog.showConnectTimeout();
-                ScanFragment.this.prefs.edit().putString("device_address", "").apply();
-            } else if (ScanFragment.this.scanState == ScanFragment.ScanState.scanning || ScanFragment.this.scanState == ScanFragment.ScanState.gattError) {
+            if (scanState == ScanFragment.ScanState.connecting) {
+                connectDialog.showConnectTimeout();
+                prefs.edit().putString("device_address", "").apply();
+            } else if (scanState == ScanFragment.ScanState.scanning || scanState == ScanFragment.ScanState.gattError) {
                 // Disconnected while scanning
-                ScanFragment.this.scanProgressDialog.setCancelable(true);
-                if (ScanFragment.this.scanProgressDialog.isShowing())
-                    ScanFragment.this.scanProgressDialog.dismiss();
+                scanProgressDialog.setCancelable(true);
+                if (scanProgressDialog.isShowing())
+                    scanProgressDialog.dismiss();
                 // The timer is stopped here so its timeout cannot later move the state back to
                 // connected after a disconnect.
                 scanTimer.cancel();
-                if (ScanFragment.this.isResumed()) {
-                    if (ScanFragment.this.connectDialog.isResumed())
-                        ScanFragment.this.connectDialog.dismiss();
-                    ScanFragment.this.showDisconnectDuringScanError();
+                if (isResumed()) {
+                    if (connectDialog.isResumed())
+                        connectDialog.dismiss();
+                    showDisconnectDuringScanError();
 
-                    ScanFragment.this.prefs.edit().putString("device_address", "").apply();
+                    prefs.edit().putString("device_address", "").apply();
                 }
             }
 
             // Every path ends in disconnected. The failed-check handler sets disconnected before
             // calling this, so neither branch above runs from there.
-            if (ScanFragment.this.scanState != ScanFragment.ScanState.disconnected)
-                ScanFragment.this.scanState = ScanFragment.ScanState.disconnected;
+            if (scanState != ScanFragment.ScanState.disconnected)
+                scanState = ScanFragment.ScanState.disconnected;
 
-            ScanFragment.this.listener.onScanUpdated();
+            listener.onScanUpdated();
         }
 
         @Override
@@ -196,8 +196,8 @@ public class ScanFragment extends Fragment {
 
             // Results are applied only while a scan is in progress. A late result after the
             // timeout has reset the state to connected is dropped.
-            if (ScanFragment.this.scanState == ScanFragment.ScanState.scanning) {
-                ScanFragment.this.scanState = ScanFragment.ScanState.connected;
+            if (scanState == ScanFragment.ScanState.scanning) {
+                scanState = ScanFragment.ScanState.connected;
 
                 if (hapticEnabled)
                     vibrator.vibrate(new long[]{0, 100, 50, 100}, -1
@@ -219,12 +219,12 @@ public class ScanFragment extends Fragment {
                 scannedLab = colorMeasurement.getLab();
                 showColorMatches();
 
-                bottomButton.setText(ScanFragment.this.context.getString(R.string.action_scan));
+                bottomButton.setText(context.getString(R.string.action_scan));
                 bottomButton.setVisibility(View.VISIBLE);
                 swatchImage.setVisibility(View.INVISIBLE);
 
-                ScanFragment.this.bottomButton.setVisibility(View.VISIBLE);
-                ScanFragment.this.scanProgressDialog.cancel();
+                bottomButton.setVisibility(View.VISIBLE);
+                scanProgressDialog.cancel();
 
                 AnalyticsEvents.logColorScanned(analytics, scannedLab);
                 // The scan count grows only until the feedback prompt has been shown. For example,
@@ -252,20 +252,20 @@ public class ScanFragment extends Fragment {
                 scanTimer.cancel();
 
                 Log.e(TAG, "Too much ambient light");
-                ScanFragment.this.scanState = ScanFragment.ScanState.connected;
-                ScanFragment.this.swatchStatus.setVisibility(View.VISIBLE);
+                scanState = ScanFragment.ScanState.connected;
+                swatchStatus.setVisibility(View.VISIBLE);
 
                 if (hapticEnabled)
                     vibrator.vibrate(new long[]{0, 100, 50, 100, 50, 100}, -1
                     );
 
-                ScanFragment.this.bottomButton.setVisibility(View.VISIBLE);
-                ScanFragment.this.infoHeader.setText(ScanFragment.this.context.getString(R.string.title_attention));
+                bottomButton.setVisibility(View.VISIBLE);
+                infoHeader.setText(context.getString(R.string.title_attention));
                 // The light hint and the scan hint are joined with a single space.
-                ScanFragment.this.infoHint.setText(String.format(Locale.CANADA, "%s %s", ScanFragment.this.context.getString(R.string.light_hint), ScanFragment.this.context.getString(R.string.scan_hint, ScanFragment.this.context.getString(R.string.action_scan))));
-                ScanFragment.this.playScanErrorAnimation();
-                ScanFragment.this.infoContainer.setVisibility(View.VISIBLE);
-                ScanFragment.this.scanProgressDialog.cancel();
+                infoHint.setText(String.format(Locale.CANADA, "%s %s", context.getString(R.string.light_hint), context.getString(R.string.scan_hint, context.getString(R.string.action_scan))));
+                playScanErrorAnimation();
+                infoContainer.setVisibility(View.VISIBLE);
+                scanProgressDialog.cancel();
             }
         }
 
@@ -302,7 +302,7 @@ public class ScanFragment extends Fragment {
             // dismissing the connect dialog disconnects, and a disconnect is handled like one
             // during a scan.
             if (errorStatus != 0)
-                ScanFragment.this.scanState = ScanFragment.ScanState.gattError;
+                scanState = ScanFragment.ScanState.gattError;
         }
     };
     /**
@@ -318,18 +318,18 @@ public class ScanFragment extends Fragment {
         @Override
         public void onFinish() {
             Log.e(TAG, "Color scan timed out");
-            ScanFragment.this.scanState = ScanFragment.ScanState.connected;
+            scanState = ScanFragment.ScanState.connected;
 
             if (hapticEnabled)
                 vibrator.vibrate(new long[]{0, 100, 50, 100, 50, 100}, -1
                 );
 
-            ScanFragment.this.bottomButton.setVisibility(View.VISIBLE);
-            ScanFragment.this.infoHeader.setText(ScanFragment.this.context.getString(R.string.title_attention));
-            ScanFragment.this.infoHint.setText(ScanFragment.this.context.getString(R.string.error_scan_timeout, ScanFragment.this.context.getString(R.string.scan_hint, ScanFragment.this.context.getString(R.string.action_scan))));
-            ScanFragment.this.playScanAnimation();
-            ScanFragment.this.infoContainer.setVisibility(View.VISIBLE);
-            ScanFragment.this.scanProgressDialog.cancel();
+            bottomButton.setVisibility(View.VISIBLE);
+            infoHeader.setText(context.getString(R.string.title_attention));
+            infoHint.setText(context.getString(R.string.error_scan_timeout, context.getString(R.string.scan_hint, context.getString(R.string.action_scan))));
+            playScanAnimation();
+            infoContainer.setVisibility(View.VISIBLE);
+            scanProgressDialog.cancel();
         }
     };
     private ConnectDialogFragment.ConnectListener connectDialogCallback = new ConnectDialogFragment.ConnectListener() {
@@ -340,16 +340,16 @@ public class ScanFragment extends Fragment {
 
         @Override
         public void onDeviceSelected(BluetoothDevice device) {
-            ScanFragment.this.connectDevice(device);
+            connectDevice(device);
         }
 
         @Override
         public void onDismissed() {
             // Closing the dialog aborts only an unfinished or failed connection. An established
             // connection is kept.
-            if (ScanFragment.this.scanState == ScanState.connecting || ScanFragment.this.scanState == ScanState.gattError) {
+            if (scanState == ScanState.connecting || scanState == ScanState.gattError) {
                 Log.i(TAG, "Cancelling connection attempt");
-                ScanFragment.this.device.disconnect();
+                device.disconnect();
             }
         }
     };
@@ -493,19 +493,19 @@ public class ScanFragment extends Fragment {
         colorMatches = new ArrayList<>();
 
         bottomButton.setOnClickListener(view -> {
-            if (ScanFragment.this.scanState == ScanFragment.ScanState.disconnected) {
+            if (scanState == ScanFragment.ScanState.disconnected) {
                 // Start a connection attempt
                 String deviceAddress = prefs.getString("device_address", "");
-                ScanFragment.this.connectDialog = new ConnectDialogFragment();
-                ScanFragment.this.connectDialog.setListener(connectDialogCallback);
-                ScanFragment.this.connectDialog.setDeviceAddress(deviceAddress);
-                ScanFragment.this.connectDialog.show(ScanFragment.this.activity.getSupportFragmentManager(), "connect_dialog");
+                connectDialog = new ConnectDialogFragment();
+                connectDialog.setListener(connectDialogCallback);
+                connectDialog.setDeviceAddress(deviceAddress);
+                connectDialog.show(activity.getSupportFragmentManager(), "connect_dialog");
 
                 // With a saved address the device is built at once. Otherwise nothing happens
                 // until a device is picked in the dialog.
                 if (deviceAddress != null && !deviceAddress.isEmpty())
-                    ScanFragment.this.device = new NixDevice(ScanFragment.this.context, deviceAddress, deviceCallback);
-            } else if (ScanFragment.this.scanState == ScanFragment.ScanState.connected) {
+                    device = new NixDevice(context, deviceAddress, deviceCallback);
+            } else if (scanState == ScanFragment.ScanState.connected) {
                 // Scan color
                 if (hapticEnabled)
                     vibrator.vibrate(100L);
@@ -521,8 +521,8 @@ public class ScanFragment extends Fragment {
                 scannedLab = null;
                 // The state must be scanning before the scan request, because the result and error
                 // callbacks act only in that state.
-                ScanFragment.this.scanState = ScanFragment.ScanState.scanning;
-                ScanFragment.this.device.scan(1, true);
+                scanState = ScanFragment.ScanState.scanning;
+                device.scan(1, true);
                 scanTimer.start();
             }
         });
@@ -636,7 +636,7 @@ public class ScanFragment extends Fragment {
         MenuItem item = menu.findItem(R.id.scan_action_library_select);
         item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setOnMenuItemClickListener(menuItem -> {
-            ScanFragment.this.listener.onLibrarySelected();
+            listener.onLibrarySelected();
 
             return true;
         });
@@ -663,7 +663,7 @@ public class ScanFragment extends Fragment {
         if (shouldShow && isAdded()) {
 
             Target locShowcase = () -> {
-                View toolbar = ScanFragment.this.activity.findViewById(R.id.toolbar);
+                View toolbar = activity.findViewById(R.id.toolbar);
                 final int[] loc = new int[2];
                 toolbar.getLocationInWindow(loc);
 
@@ -715,7 +715,7 @@ public class ScanFragment extends Fragment {
 
     private void showDisconnectDuringScanError() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context);
-        alertDialogBuilder.setMessage(ScanFragment.this.context.getString(R.string.error_disconnect_during_scan));
+        alertDialogBuilder.setMessage(context.getString(R.string.error_disconnect_during_scan));
         alertDialogBuilder.setCancelable(true);
 
         AlertDialog alertDialog = alertDialogBuilder.create();
