@@ -31,10 +31,10 @@ public class SplashActivity extends AppCompatActivity {
             questionnaireDialog.setCancelable(false);
             questionnaireDialog.setListener(new QuestionnaireDialog.QuestionnaireListener() {
                 @Override
-                public void onSubmitted(androidx.fragment.app.DialogFragment dialog, String yearsInIndustry, String role, String specializedUser) {
-                    AnalyticsEvents.logQuestionnaireFinished(analytics, yearsInIndustry, role, specializedUser);
+                public void onSubmitted(androidx.fragment.app.DialogFragment dialog, String usagePattern, String age, String gender) {
+                    AnalyticsEvents.logQuestionnaireFinished(analytics, usagePattern, age, gender);
 
-                    Log.d("SplashActivity", "Found " + yearsInIndustry + ", " + role + ", " + specializedUser);
+                    Log.d("SplashActivity", "Found " + usagePattern + ", " + age + ", " + gender);
                     // The flag is written before the switch, so the questionnaire is not shown on
                     // the next launch.
                     preferences.edit().putBoolean("first_launch", false).apply();

@@ -39,8 +39,8 @@ public class BrandListAdapter extends ArrayAdapter<String> {
 
         if(cellView == null) {
             brandCellHolder = new BrandCellHolder();
-            LayoutInflater colorCellInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            currentCell  = colorCellInflater.inflate(R.layout.paint_brand_cell, null);
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            currentCell  = inflater.inflate(R.layout.paint_brand_cell, null);
             brandCellHolder.label = (TextView)currentCell.findViewById(R.id.brand_label);
             brandCellHolder.logoView = (ImageView)currentCell.findViewById(R.id.brand_logo);
             currentCell.setTag(brandCellHolder);

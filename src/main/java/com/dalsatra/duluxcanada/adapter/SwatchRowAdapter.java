@@ -34,19 +34,19 @@ public class SwatchRowAdapter extends ArrayAdapter<String> {
         // Only a new row is inflated. A recycled row gets its holder back from the tag set here.
         if(cellView == null) {
             savedEntryHolder = new SwatchRowHolder();
-            LayoutInflater colorCellInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            currentEntry  = colorCellInflater.inflate(R.layout.swatch_browser_row, null);
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            currentEntry  = inflater.inflate(R.layout.swatch_browser_row, null);
             savedEntryHolder.label = (TextView)currentEntry.findViewById(R.id.saved_entry_title);
             currentEntry.setTag(savedEntryHolder);
         } else {
             savedEntryHolder = (SwatchRowHolder)cellView.getTag();
         }
 
-        String interview = getItem(position);
+        String itemName = getItem(position);
 
         // The item, null included, goes straight into the label, so every recycled row is
         // overwritten.
-        savedEntryHolder.label.setText(interview);
+        savedEntryHolder.label.setText(itemName);
 
         return currentEntry;
     }

@@ -88,11 +88,11 @@ public class LibraryBrowserFragment extends Fragment {
         // every entry, because contains("") is always true.
         filteredLibraries = new ArrayList<>();
 
-        for (Paint2 l : libraries) {
+        for (Paint2 paint : libraries) {
             // Matching ignores case and checks both the number and the name. For example, "blu"
             // matches a name "Sky Blue".
-            if (l.number.toLowerCase().contains(query.toLowerCase()) || l.getName().toLowerCase().contains(query.toLowerCase())) {
-                filteredLibraries.add(l);
+            if (paint.number.toLowerCase().contains(query.toLowerCase()) || paint.getName().toLowerCase().contains(query.toLowerCase())) {
+                filteredLibraries.add(paint);
             }
         }
 

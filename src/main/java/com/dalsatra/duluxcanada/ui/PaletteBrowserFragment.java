@@ -101,11 +101,11 @@ public class PaletteBrowserFragment extends Fragment {
             // Save all swatches
             for (Paint2 swatch : collectPalettes((PalettePageFragment) pagerAdapter.getItem(palettePager.getCurrentItem()))) {
                 // The dialog passed in must be a SaveDialog, or this cast throws.
-                SaveDialog addNewListDialog = ((SaveDialog) dialog);
+                SaveDialog saveDialog = (SaveDialog) dialog;
                 // All swatches get the same dialog values.
-                swatch.customerName = addNewListDialog.customerField.getText().toString();
-                swatch.roomName = addNewListDialog.roomField.getText().toString();
-                swatch.note = addNewListDialog.noteField.getText().toString();
+                swatch.customerName = saveDialog.customerField.getText().toString();
+                swatch.roomName = saveDialog.roomField.getText().toString();
+                swatch.note = saveDialog.noteField.getText().toString();
 
                 // Each swatch is inserted and logged separately. The base color object's own
                 // fields are overwritten here as well.
@@ -213,12 +213,12 @@ public class PaletteBrowserFragment extends Fragment {
     private void showPaletteHelp(int paletteType) {
 
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogStyle);
-        View inflater = View.inflate(context, R.layout.dialog_palette_help, null);
-        builder.setView(inflater);
+        View helpView = View.inflate(context, R.layout.dialog_palette_help, null);
+        builder.setView(helpView);
 
-        TextView titleText = (TextView) inflater.findViewById(R.id.palette_help_title);
-        TextView helpText = (TextView) inflater.findViewById(R.id.palette_help_text);
-        ImageView iconImage = (ImageView) inflater.findViewById(R.id.palette_help_image);
+        TextView titleText = (TextView) helpView.findViewById(R.id.palette_help_title);
+        TextView helpText = (TextView) helpView.findViewById(R.id.palette_help_text);
+        ImageView iconImage = (ImageView) helpView.findViewById(R.id.palette_help_image);
 
         // Any other type leaves the dialog showing the layout's default texts.
         switch (paletteType) {
