@@ -179,19 +179,19 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
                     if (fileList == null || fileList.length == 0) {
                         return true;
                     }
-                    ArrayList<String> fileList1 = new ArrayList<>();
-                    ArrayList<String> fileList2 = new ArrayList<>();
+                    ArrayList<String> libraryFiles = new ArrayList<>();
+                    ArrayList<String> schemeFiles = new ArrayList<>();
                     for (String fileName : fileList) {
                         // A name containing both LIBRARY and SCHEMES goes to the library list
                         // only. Files matching neither are ignored.
                         if (fileName.contains("LIBRARY")) {
-                            fileList1.add(fileName);
+                            libraryFiles.add(fileName);
                         } else if (fileName.contains("SCHEMES")) {
-                            fileList2.add(fileName);
+                            schemeFiles.add(fileName);
                         }
                     }
                     // All library files are imported before any scheme file.
-                    for (String fileName : fileList1) {
+                    for (String fileName : libraryFiles) {
                         InputStream inputStream = context.getAssets().open("colorLibrary/" + fileName);
                         CSVReader reader = new CSVReader(new InputStreamReader(inputStream, "UTF-8"), ',');
                         String line[];
@@ -244,7 +244,7 @@ public class ColorDatabaseHelper extends SQLiteOpenHelper {
                         }
                         reader.close();
                     }
-                    for (String fileName : fileList2) {
+                    for (String fileName : schemeFiles) {
                         InputStream inputStream = context.getAssets().open("colorLibrary/" + fileName);
                         CSVReader reader = new CSVReader(new InputStreamReader(inputStream, "UTF-8"), ',');
                         String line[];
