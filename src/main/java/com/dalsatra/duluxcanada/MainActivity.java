@@ -171,14 +171,14 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
 
         /* Populate the toolbar */
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Load the brand names
@@ -623,10 +623,10 @@ public class MainActivity extends AppCompatActivity implements
                 View dialogLayout = View.inflate(this, R.layout.dialog_device_id, null);
                 dialogBuilder.setView(dialogLayout);
 
-                TextView deviceName = (TextView) dialogLayout.findViewById(R.id.device_name_label);
-                TextView hardwareVersion = (TextView) dialogLayout.findViewById(R.id.device_hardware_label);
-                TextView firmwareVersion = (TextView) dialogLayout.findViewById(R.id.device_firmware_label);
-                TextView serialNumber = (TextView) dialogLayout.findViewById(R.id.device_serial_label);
+                TextView deviceName = dialogLayout.findViewById(R.id.device_name_label);
+                TextView hardwareVersion = dialogLayout.findViewById(R.id.device_hardware_label);
+                TextView firmwareVersion = dialogLayout.findViewById(R.id.device_firmware_label);
+                TextView serialNumber = dialogLayout.findViewById(R.id.device_serial_label);
 
                 deviceName.setText(scanFragment.deviceId);
                 hardwareVersion.setText(scanFragment.deviceModel);
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Close the drawer after handling the selection
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Every item except the version entry ends here. The drawer closes and the debug tap count
         // starts over.
         drawer.closeDrawer(GravityCompat.START);
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The order matters. An open drawer is closed first. Otherwise popFragment() is called while
         // isRootFragment() is false. Once it holds, any index other than 0 switches to index 0, and only at index 0
         // does back leave the activity.

@@ -41,8 +41,8 @@ public class BrandListAdapter extends ArrayAdapter<String> {
             brandCellHolder = new BrandCellHolder();
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             currentCell  = inflater.inflate(R.layout.paint_brand_cell, null);
-            brandCellHolder.label = (TextView)currentCell.findViewById(R.id.brand_label);
-            brandCellHolder.logoView = (ImageView)currentCell.findViewById(R.id.brand_logo);
+            brandCellHolder.label = currentCell.findViewById(R.id.brand_label);
+            brandCellHolder.logoView = currentCell.findViewById(R.id.brand_logo);
             currentCell.setTag(brandCellHolder);
         } else {
             brandCellHolder = (BrandCellHolder)cellView.getTag();

@@ -81,13 +81,13 @@ public class ColorCellAdapter extends ArrayAdapter<Paint2> {
             colorCellHolder = new ColorCellHolder();
             LayoutInflater colorCellInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             currentCell  = colorCellInflater.inflate(R.layout.library_browser_cell, null);
-            colorCellHolder.nameLabel = (TextView)currentCell.findViewById(R.id.color_name_label);
-            colorCellHolder.idLabel = (TextView)currentCell.findViewById(R.id.color_id_label);
-            colorCellHolder.brandLabel = (TextView)currentCell.findViewById(R.id.color_brand_label);
-            colorCellHolder.collectionLabel = (TextView)currentCell.findViewById(R.id.color_collection_label);
-            colorCellHolder.logoView = (ImageView) currentCell.findViewById(R.id.nix_logo_view);
+            colorCellHolder.nameLabel = currentCell.findViewById(R.id.color_name_label);
+            colorCellHolder.idLabel = currentCell.findViewById(R.id.color_id_label);
+            colorCellHolder.brandLabel = currentCell.findViewById(R.id.color_brand_label);
+            colorCellHolder.collectionLabel = currentCell.findViewById(R.id.color_collection_label);
+            colorCellHolder.logoView = currentCell.findViewById(R.id.nix_logo_view);
             colorCellHolder.swatch = currentCell.findViewById(R.id.swatch);
-            colorCellHolder.dividerTitle = (TextView) currentCell.findViewById(R.id.divider_title);
+            colorCellHolder.dividerTitle = currentCell.findViewById(R.id.divider_title);
             currentCell.setTag(colorCellHolder);
         } else {
             colorCellHolder = (ColorCellHolder)cellView.getTag();

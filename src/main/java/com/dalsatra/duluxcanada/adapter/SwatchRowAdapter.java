@@ -36,7 +36,7 @@ public class SwatchRowAdapter extends ArrayAdapter<String> {
             savedEntryHolder = new SwatchRowHolder();
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             currentEntry  = inflater.inflate(R.layout.swatch_browser_row, null);
-            savedEntryHolder.label = (TextView)currentEntry.findViewById(R.id.saved_entry_title);
+            savedEntryHolder.label = currentEntry.findViewById(R.id.saved_entry_title);
             currentEntry.setTag(savedEntryHolder);
         } else {
             savedEntryHolder = (SwatchRowHolder)cellView.getTag();

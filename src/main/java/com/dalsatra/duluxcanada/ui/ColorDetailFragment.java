@@ -234,23 +234,23 @@ public class ColorDetailFragment extends Fragment {
     }
 
     private void initViews() {
-        visualizerButton = (Button) rootView.findViewById(R.id.button_visualizer);
-        schemeButton = (Button) rootView.findViewById(R.id.button_scheme);
-        changeBrandButton = (Button) rootView.findViewById(R.id.button_change_brand);
+        visualizerButton = rootView.findViewById(R.id.button_visualizer);
+        schemeButton = rootView.findViewById(R.id.button_scheme);
+        changeBrandButton = rootView.findViewById(R.id.button_change_brand);
         librarySwatch = rootView.findViewById(R.id.library_swatch);
         scanSwatch = rootView.findViewById(R.id.scan_swatch);
-        libraryNameLabel = (TextView) librarySwatch.findViewById(R.id.color_name_label);
-        libraryIdLabel = (TextView) librarySwatch.findViewById(R.id.color_id_label);
-        libraryBrandLabel = (TextView) librarySwatch.findViewById(R.id.color_brand_label);
-        libraryCollectionLabel = (TextView) librarySwatch.findViewById(R.id.color_collection_label);
-        libraryLogo = (ImageView) librarySwatch.findViewById(R.id.nix_logo_view);
-        scanNameLabel = (TextView) scanSwatch.findViewById(R.id.color_name_label);
-        scanIdLabel = (TextView) scanSwatch.findViewById(R.id.color_id_label);
-        scanBrandLabel = (TextView) scanSwatch.findViewById(R.id.color_brand_label);
-        scanCollectionLabel = (TextView) scanSwatch.findViewById(R.id.color_collection_label);
-        libraryLrvLabel = (TextView) librarySwatch.findViewById(R.id.color_lrv_label);
-        notesLayout = (LinearLayout) rootView.findViewById(R.id.notes_layout);
-        notesValues = (LinearLayout) rootView.findViewById(R.id.notes_values);
+        libraryNameLabel = librarySwatch.findViewById(R.id.color_name_label);
+        libraryIdLabel = librarySwatch.findViewById(R.id.color_id_label);
+        libraryBrandLabel = librarySwatch.findViewById(R.id.color_brand_label);
+        libraryCollectionLabel = librarySwatch.findViewById(R.id.color_collection_label);
+        libraryLogo = librarySwatch.findViewById(R.id.nix_logo_view);
+        scanNameLabel = scanSwatch.findViewById(R.id.color_name_label);
+        scanIdLabel = scanSwatch.findViewById(R.id.color_id_label);
+        scanBrandLabel = scanSwatch.findViewById(R.id.color_brand_label);
+        scanCollectionLabel = scanSwatch.findViewById(R.id.color_collection_label);
+        libraryLrvLabel = librarySwatch.findViewById(R.id.color_lrv_label);
+        notesLayout = rootView.findViewById(R.id.notes_layout);
+        notesValues = rootView.findViewById(R.id.notes_values);
 
         visualizerButton.setOnClickListener(v -> {
             // The visualizer link is built for this single paint number.

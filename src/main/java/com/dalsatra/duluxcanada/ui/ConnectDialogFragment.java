@@ -74,21 +74,21 @@ public class ConnectDialogFragment extends DialogFragment {
 	private int tickCount;
 
 	private void initViews() {
-		searchingCheckbox = (ImageView) dialogView.findViewById(R.id.checkbox_searching);
-		dataCheckbox = (ImageView) dialogView.findViewById(R.id.checkbox_device_data);
-		blinkCheckbox = (ImageView) dialogView.findViewById(R.id.checkbox_blink);
-		batteryCheckbox = (ImageView) dialogView.findViewById(R.id.checkbox_battery);
+		searchingCheckbox = dialogView.findViewById(R.id.checkbox_searching);
+		dataCheckbox = dialogView.findViewById(R.id.checkbox_device_data);
+		blinkCheckbox = dialogView.findViewById(R.id.checkbox_blink);
+		batteryCheckbox = dialogView.findViewById(R.id.checkbox_battery);
 
-		progressIcon = (ImageView) dialogView.findViewById(R.id.progress_icon);
+		progressIcon = dialogView.findViewById(R.id.progress_icon);
 
-		progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
-		progressLabel = (TextView) dialogView.findViewById(R.id.progress_label);
-		searchingLabel = (TextView) dialogView.findViewById(R.id.searching_label);
-		dataLabel = (TextView) dialogView.findViewById(R.id.device_data_label);
-		blinkLabel = (TextView) dialogView.findViewById(R.id.device_blink_label);
-		batteryLabel = (TextView) dialogView.findViewById(R.id.device_battery_label);
+		progressBar = dialogView.findViewById(R.id.progressBar);
+		progressLabel = dialogView.findViewById(R.id.progress_label);
+		searchingLabel = dialogView.findViewById(R.id.searching_label);
+		dataLabel = dialogView.findViewById(R.id.device_data_label);
+		blinkLabel = dialogView.findViewById(R.id.device_blink_label);
+		batteryLabel = dialogView.findViewById(R.id.device_battery_label);
 
-		connectionErrorLabel = (TextView) dialogView.findViewById(R.id.connection_error);
+		connectionErrorLabel = dialogView.findViewById(R.id.connection_error);
 
 		searchingLabel.setText(getString(R.string.device_searching));
 		dataLabel.setText(getString(R.string.device_data_waiting));

@@ -73,17 +73,17 @@ public class CrossReferenceFragment extends Fragment {
 
 	private void initViews() {
 		baseSwatch = rootView.findViewById(R.id.base_swatch);
-		matchTitle = (TextView) rootView.findViewById(R.id.match_title);
-		colorNameLabel = (TextView) rootView.findViewById(R.id.color_name_label);
-		colorIdLabel = (TextView) rootView.findViewById(R.id.color_id_label);
-		colorBrandLabel = (TextView) rootView.findViewById(R.id.color_brand_label);
-		colorCollectionLabel = (TextView) rootView.findViewById(R.id.color_collection_label);
-		logoView = (ImageView) rootView.findViewById(R.id.nix_logo_view);
+		matchTitle = rootView.findViewById(R.id.match_title);
+		colorNameLabel = rootView.findViewById(R.id.color_name_label);
+		colorIdLabel = rootView.findViewById(R.id.color_id_label);
+		colorBrandLabel = rootView.findViewById(R.id.color_brand_label);
+		colorCollectionLabel = rootView.findViewById(R.id.color_collection_label);
+		logoView = rootView.findViewById(R.id.nix_logo_view);
 
-		matchListContainer = (RelativeLayout) rootView.findViewById(R.id.scan_match_list_container);
-		infoContainer = (RelativeLayout) rootView.findViewById(R.id.info_container);
+		matchListContainer = rootView.findViewById(R.id.scan_match_list_container);
+		infoContainer = rootView.findViewById(R.id.info_container);
 
-		matchList = (ListView) rootView.findViewById(R.id.scan_match_list);
+		matchList = rootView.findViewById(R.id.scan_match_list);
 
 		matchList.setDivider(null);
 		matchList.setDividerHeight(0);
@@ -136,7 +136,7 @@ public class CrossReferenceFragment extends Fragment {
 		// The header is not selectable, and it shifts item positions by one. The click handlers
 		// subtract getHeaderViewsCount to compensate.
 		headerView = LayoutInflater.from(context).inflate(R.layout.match_list_header, null);
-		TextView infoHint = (TextView) headerView.findViewById(R.id.info_hint);
+		TextView infoHint = headerView.findViewById(R.id.info_hint);
 		infoHint.setText(context.getString(R.string.good_match_warning,
 				context.getString(R.string.title_great_matches),
 				context.getString(R.string.title_good_matches)));

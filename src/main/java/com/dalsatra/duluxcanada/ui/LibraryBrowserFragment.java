@@ -46,7 +46,7 @@ public class LibraryBrowserFragment extends Fragment {
     private static String screenName;
 
     private void initListView() {
-        listView = (ListView) rootView.findViewById(R.id.library_list);
+        listView = rootView.findViewById(R.id.library_list);
         listView.setDividerHeight(0);
         listView.setDivider(null);
     }

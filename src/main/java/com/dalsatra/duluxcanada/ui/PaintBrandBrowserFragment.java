@@ -43,7 +43,7 @@ public class PaintBrandBrowserFragment extends Fragment {
     private static String screenName;
 
     private void initListView() {
-        listView = (ListView) rootView.findViewById(R.id.brand_list);
+        listView = rootView.findViewById(R.id.brand_list);
     }
 
     private void populateBrands() {

@@ -69,16 +69,16 @@ public class PaletteBrowserFragment extends Fragment {
     private void initViews() {
 
         swatchView = rootView.findViewById(R.id.base_swatch);
-        nameLabel = (TextView) rootView.findViewById(R.id.color_name_label);
-        idLabel = (TextView) rootView.findViewById(R.id.color_id_label);
-        brandLabel = (TextView) rootView.findViewById(R.id.color_brand_label);
-        collectionLabel = (TextView) rootView.findViewById(R.id.color_collection_label);
-        logoView = (ImageView) rootView.findViewById(R.id.nix_logo_view);
-        palettePager = (ViewPager) rootView.findViewById(R.id.palette_pager);
+        nameLabel = rootView.findViewById(R.id.color_name_label);
+        idLabel = rootView.findViewById(R.id.color_id_label);
+        brandLabel = rootView.findViewById(R.id.color_brand_label);
+        collectionLabel = rootView.findViewById(R.id.color_collection_label);
+        logoView = rootView.findViewById(R.id.nix_logo_view);
+        palettePager = rootView.findViewById(R.id.palette_pager);
         pagerAdapter = new ColorPagerAdapter(getChildFragmentManager());
 
         // Stylize palette pager tabs
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) palettePager.findViewById(R.id.palette_pager_title);
+        PagerTabStrip pagerTabStrip = palettePager.findViewById(R.id.palette_pager_title);
         pagerTabStrip.setDrawFullUnderline(false);
         pagerTabStrip.setTextColor(Color.BLACK);
         pagerTabStrip.setTabIndicatorColor(ContextCompat.getColor(context, R.color.colorAccent));
@@ -216,9 +216,9 @@ public class PaletteBrowserFragment extends Fragment {
         View helpView = View.inflate(context, R.layout.dialog_palette_help, null);
         builder.setView(helpView);
 
-        TextView titleText = (TextView) helpView.findViewById(R.id.palette_help_title);
-        TextView helpText = (TextView) helpView.findViewById(R.id.palette_help_text);
-        ImageView iconImage = (ImageView) helpView.findViewById(R.id.palette_help_image);
+        TextView titleText = helpView.findViewById(R.id.palette_help_title);
+        TextView helpText = helpView.findViewById(R.id.palette_help_text);
+        ImageView iconImage = helpView.findViewById(R.id.palette_help_image);
 
         // Any other type leaves the dialog showing the layout's default texts.
         switch (paletteType) {

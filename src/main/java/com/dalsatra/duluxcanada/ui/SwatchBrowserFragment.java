@@ -81,10 +81,10 @@ public class SwatchBrowserFragment extends Fragment {
     }
 
     private void initViews() {
-        listView = (ListView) rootView.findViewById(R.id.swatch_browser_list);
-        infoContainer = (RelativeLayout) rootView.findViewById(R.id.info_container);
-        infoHint = (TextView) rootView.findViewById(R.id.info_hint);
-        visualizerButton = (Button) rootView.findViewById(R.id.button_visualizer);
+        listView = rootView.findViewById(R.id.swatch_browser_list);
+        infoContainer = rootView.findViewById(R.id.info_container);
+        infoHint = rootView.findViewById(R.id.info_hint);
+        visualizerButton = rootView.findViewById(R.id.button_visualizer);
 
         infoHint.setText(context.getString(R.string.hint_no_saved, context.getString(R.string.title_scan_color)));
 
