@@ -135,14 +135,6 @@ public class NixDevice implements SensorDevice {
         return "1.0.0";
     }
 
-    public String getHardwareVersion() {
-        return "1.0";
-    }
-
-    public String getSoftwareVersion() {
-        return "1.0.0";
-    }
-
     public String getSerialNumber() {
         return "STANDIN-0001";
     }

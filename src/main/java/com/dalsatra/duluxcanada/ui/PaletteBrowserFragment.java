@@ -275,7 +275,6 @@ public class PaletteBrowserFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 

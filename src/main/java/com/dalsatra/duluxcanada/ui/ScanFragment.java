@@ -540,7 +540,6 @@ public class ScanFragment extends Fragment {
         if (actionBar != null)
             actionBar.setTitle(context.getString(R.string.title_scan_color));
         hapticEnabled = prefs.getBoolean("haptic", true);
-        prefs.getBoolean("debug_mode", false);
 
         switch (scanState) {
             case disconnected:
@@ -797,12 +796,9 @@ public class ScanFragment extends Fragment {
 
     public void loadDeviceInfo() {
         batteryLevel = device.getBatteryLevel();
-        String.format(Locale.US, "%d%%", batteryLevel > 100 ? 100 : batteryLevel);
         deviceModel = device.getModel();
         firmwareVersion = device.getFirmwareVersion();
-        device.getHardwareVersion();
         serialNumber = device.getSerialNumber();
-        device.getSoftwareVersion();
         deviceId = device.getDeviceId();
 
         // The dialog is updated only when it exists and its check passes. The battery is capped at
