@@ -108,9 +108,9 @@ public class PalettePageFragment extends Fragment {
      * Fills the page with matches.
      */
     void loadItems() {
-        // Reads query and paletteType, so configure must be called first. applyPalette runs
+        // Reads colorNumber and paletteType, so configure must be called first. applyPalette runs
         // afterwards so paletteKey is set before the screen name or a click tag uses it.
-        items = ColorDatabaseHelper.getInstance(context).getSchemeColors(query, paletteType);
+        items = ColorDatabaseHelper.getInstance(context).getSchemeColors(colorNumber, paletteType);
         applyPalette(context, paletteType);
     }
 
@@ -160,9 +160,9 @@ public class PalettePageFragment extends Fragment {
      */
     private ColorCellAdapter adapter;
     /**
-     * Search query value.
+     * Number of the colour the palettes are built from.
      */
-    private String query;
+    private String colorNumber;
 
     /**
      * The parent activity callback instance.
@@ -174,14 +174,14 @@ public class PalettePageFragment extends Fragment {
      *
      * @param context        the current context
      * @param startingColors the initial color list (not used)
-     * @param query          the search query
+     * @param colorNumber    the colour the palettes are built from
      * @param paletteType    the palette type
      */
-    void configure(Context context,ArrayList<Paint2> startingColors, String query,int paletteType) {
+    void configure(Context context,ArrayList<Paint2> startingColors, String colorNumber,int paletteType) {
         // This only stores values; loading happens in loadItems. The context passed here replaces
         // the one kept from onAttach(Context).
         this.context = context;
-        this.query = query;
+        this.colorNumber = colorNumber;
         this.paletteType = paletteType;
     }
 
