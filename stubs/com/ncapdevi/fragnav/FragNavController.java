@@ -1,4 +1,4 @@
-// Stand-in for the FragNav fragment navigator library the app was built with (not served here); see README.
+// Stand-in for the FragNav fragment navigator library (not served here); see README.
 package com.ncapdevi.fragnav;
 
 import android.os.Bundle;

@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity implements
         // Build the fragment navigator
         FragNavController.Builder fragmentNavigatorBuilder = FragNavController.newBuilder(savedInstanceState, getSupportFragmentManager(), R.id.contentContainer);
         fragmentNavigatorBuilder.transactionListener(this);
-        // getRootFragment(int) below provides root fragments only for indices 0 to 2 and throws for any other
-        // index.
+        // getRootFragment(int) below provides root fragments only for indices 0 to 2 and throws for
+        // any other index.
         fragmentNavigatorBuilder.rootFragmentListener(this, 3);
 
         fragmentNavigator = fragmentNavigatorBuilder.build();
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
         }
 
-        // These screens call popFragment() as soon as they are reported, right after they are shown.
+        // These screens are popped as soon as they are reported, right after they are shown.
         if (fragment instanceof DisclaimersFragment || fragment instanceof RegulatoryFragment)
             // Go back once for the disclaimers and regulatory screens
             fragmentNavigator.popFragment();
@@ -413,7 +413,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onScanUpdated() {
 
-        // The tag comes from setDeviceFragmentTag. Without a scan fragment there is no device state to show.
+        // The tag comes from setDeviceFragmentTag. Without a scan fragment there is no device state
+        // to show.
         ScanFragment scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentByTag(deviceFragmentTag);
         if (scanFragment == null)
             return;
@@ -739,8 +740,8 @@ public class MainActivity extends AppCompatActivity implements
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The order matters. An open drawer is closed first. Otherwise popFragment() is called while
-        // isRootFragment() is false. Once it holds, any index other than 0 switches to index 0, and only at index 0
-        // does back leave the activity.
+        // isRootFragment() is false. Once it holds, any index other than 0 switches to index 0, and
+        // only at index 0 does back leave the activity.
         if (drawer.isDrawerOpen(GravityCompat.START))
             drawer.closeDrawer(GravityCompat.START);
         else if (!fragmentNavigator.isRootFragment())

@@ -11,8 +11,8 @@ import java.util.Map;
 public class HitBuilders {
 
     /**
-     * Collects one event hit. Keys are the Measurement Protocol names: "&ec" category, "&ea" action,
-     * "&el" label, "&ev" value.
+     * Collects one event hit. Keys are the Measurement Protocol names: "&ec" category, "&ea"
+     * action, "&el" label, "&ev" value.
      */
     public static class EventBuilder {
         private final Map<String, String> fields = new LinkedHashMap<>();
